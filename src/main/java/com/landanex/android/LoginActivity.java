@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         // 观察错误信息
         authService.getError().observe(this, error -> {
             // A null error emits nothing, so clearing the error never shows an empty toast.
-            if (error != null) {
+            if (error != null && !"REGISTER_SUCCESS".equals(error)) {
                 Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
             }
         });

@@ -50,7 +50,7 @@ public class UxImApplication extends Application implements Application.Activity
     private static final String TAG = "UxImApplication";
     
     // 域名墙配置对象地址
-    private static final String CONFIG_URL = "https://config.example/config.json";
+    private static final String CONFIG_URL = System.getProperty("uxim.config.url", "https://config.example/config.json");
 
     // 配置缓存
     private static final String PREF_NAME = "uxim_config";

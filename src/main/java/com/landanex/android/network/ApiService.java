@@ -117,4 +117,7 @@ public interface ApiService {
      */
     @GET("/auth/webrtc/ice-config")
     Call<ApiResponse<ModernNetworkService.WebRTCIceConfig>> getWebRTCIceConfig();
+
+    @GET("/api/app/version")
+    Call<ApiResponse<Map<String, String>>> getLatestVersion();
 }

@@ -2016,10 +2016,7 @@ public class ChatDetailActivity extends BaseActivity {
         // request again.
         if (members == null || members.isEmpty()) {
             // Lazy-load room members if not cached yet
-            ModernSocketService.getInstance(this).send(new java.util.HashMap<String, Object>() {{
-                put("type", "get_room_members");
-                put("room_id", currentRoom.getId());
-            }});
+            ModernSocketService.getInstance(this).fetchRoomMembers(currentRoom.getId());
         }
         // The role is passed so the adapter can vary its entries for owners and admins.
         boolean isAdmin = "owner".equals(currentRoom.getRole()) || "admin".equals(currentRoom.getRole());
@@ -2259,7 +2256,7 @@ public class ChatDetailActivity extends BaseActivity {
         ModernSocketService chatSocket = ModernSocketService.getInstance(this);
         if (chatSocket == null) return;
         try {
-            JSONObject json = new JSONObject();
+            Map<String, Object> json = new HashMap<>();
             json.put("type", "screenshot");
             json.put("room_id", targetRoomId);
             chatSocket.send(json);
