@@ -49,9 +49,11 @@ public class VoiceCallActivity extends AppCompatActivity implements VoiceCallMan
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            int seconds = callManager.getCallSeconds();
+            long millis = callManager.getCallMillis();
+            long seconds = millis / 1000;
             tvCallTime.setText(String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60));
-            handler.postDelayed(this, 1000);
+            // 对齐到下一整秒，避免计时累积延迟
+            handler.postDelayed(this, 1000 - millis % 1000);
         }
     };
 

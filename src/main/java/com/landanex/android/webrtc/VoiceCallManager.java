@@ -112,8 +112,8 @@ public class VoiceCallManager {
         return peerId;
     }
 
-    public int getCallSeconds() {
-        return connectedAt > 0 ? (int) ((SystemClock.elapsedRealtime() - connectedAt) / 1000) : 0;
+    public long getCallMillis() {
+        return connectedAt > 0 ? SystemClock.elapsedRealtime() - connectedAt : 0;
     }
 
     public boolean isMuted() {
@@ -431,7 +431,7 @@ public class VoiceCallManager {
         if (signal != null) ModernSocketService.getInstance(context).send(frame(signal));
         if (isCaller) {
             String outcome = status != null ? status : (connectedAt > 0 ? "finished" : "canceled");
-            ModernChatService.getInstance(context).sendVoiceCallMessage(peerId, outcome, getCallSeconds());
+            ModernChatService.getInstance(context).sendVoiceCallMessage(peerId, outcome, (int) (getCallMillis() / 1000));
         }
         callId++;
         state = STATE_IDLE;

@@ -1,0 +1,208 @@
+package com.landanex.android.ui.chat;
+
+import static com.landanex.android.TestSupport.map;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.landanex.android.MainActivity;
+import com.landanex.android.R;
+import com.landanex.android.TestSupport;
+import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.service.ModernChatService;
+import com.landanex.android.service.ModernSocketService;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 5: the chat list in MainActivity, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void listShowsRowsUnreadCountsMentionBadgeAndTotalInTitle() throws Exception {
+        String me = TestSupport.uniqueName("me");
+        String meId = register(me);
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        Peer b = new Peer(TestSupport.uniqueName("b"));
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "你好", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+        String group = TestSupport.post("/auth/rooms", b.token, map("name", "周会", "members", Arrays.asList(meId, a.userId)))
+                .getAsJsonObject("data").get("room_id").getAsString();
+        b.send(map("type", "chat_group", "room_id", group, "content", "@" + me + " 开会", "mentioned_users", Arrays.asList(meId)));
+        b.await("chat_group", f -> true);
+
+        TestSupport.logIn(me, me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_chats);
+        TextView title = main.findViewById(R.id.tv_toolbar_title);
+        awaitRow(list, "周会", "@" + me + " 开会", "1", true);
+        awaitRow(list, a.username, "你好", "1", false);
+        TestSupport.waitFor("title", () -> "消息(2)".equals(title.getText().toString()));
+
+        // A message arriving while the list is shown counts at once.
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "在吗", "msg_type", "text"));
+        awaitRow(list, a.username, "在吗", "2", false);
+        TestSupport.waitFor("title", () -> "消息(3)".equals(title.getText().toString()));
+
+        // Opening the group reads it: its count and badge go, and the other members hear of it.
+        rowNamed(list, "周会").performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(group, open.getStringExtra("room_id"));
+        Robolectric.buildActivity(ChatDetailActivity.class, open).setup();
+        b.await("messages_read", f -> f.get("reader_id").getAsString().equals(meId));
+        awaitRow(list, "周会", "@" + me + " 开会", "", false);
+        TestSupport.waitFor("title", () -> "消息(2)".equals(title.getText().toString()));
+        a.close();
+        b.close();
+    }
+
+    @Test
+    public void searchPinAndDeleteWorkOnTheList() throws Exception {
+        String me = TestSupport.uniqueName("me");
+        String meId = register(me);
+        Peer a = new Peer(TestSupport.uniqueName("Ann"));
+        Peer b = new Peer(TestSupport.uniqueName("bob"));
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+        b.send(map("type", "chat_private", "to_user_id", meId, "content", "二", "msg_type", "text"));
+        b.await("chat_private", f -> true);
+
+        TestSupport.logIn(me, me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_chats);
+        TextView empty = main.findViewById(R.id.tv_empty);
+        awaitRow(list, a.username, "一", "1", false);
+        awaitRow(list, b.username, "二", "1", false);
+
+        // Search matches the peer's name ignoring case; no match says so; clearing shows all again.
+        EditText search = main.findViewById(R.id.et_search);
+        search.setText(a.username.toUpperCase());
+        TestSupport.waitFor("filtered", () -> names(list).equals(Arrays.asList(a.username)));
+        search.setText("zzz");
+        TestSupport.waitFor("no result", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("未找到相关结果", empty.getText().toString());
+        search.setText("");
+        TestSupport.waitFor("all rows", () -> names(list).size() == 2);
+
+        // Pinning the lower row lifts it to the top, and it stays there when the other one gets news.
+        String lower = names(list).get(1);
+        String upper = names(list).get(0);
+        PopupMenu menu = longPress(list, lower);
+        assertEquals("置顶", menu.getMenu().findItem(1).getTitle().toString());
+        click(menu, 1);
+        TestSupport.waitFor("pinned on top", () -> names(list).get(0).equals(lower));
+        Peer upperPeer = upper.equals(a.username) ? a : b;
+        upperPeer.send(map("type", "chat_private", "to_user_id", meId, "content", "新消息", "msg_type", "text"));
+        awaitRow(list, upper, "新消息", "2", false);
+        assertEquals(Arrays.asList(lower, upper), names(list));
+        assertEquals("取消置顶", longPress(list, lower).getMenu().findItem(1).getTitle().toString());
+
+        // Deleting asks first, then the row goes, also from the server's list.
+        click(longPress(list, upper), 2);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("删除会话", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("row deleted", () -> names(list).equals(Arrays.asList(lower)));
+        Object shown = ModernChatService.getInstance(main).getRooms().getValue();
+        ModernSocketService.getInstance(main).fetchChatList();
+        TestSupport.waitFor("list refetched", () -> ModernChatService.getInstance(main).getRooms().getValue() != shown);
+        assertEquals(Arrays.asList(lower), names(list));
+
+        // A new message brings the chat back, without the deleted history counted as unread.
+        upperPeer.send(map("type", "chat_private", "to_user_id", meId, "content", "回来了", "msg_type", "text"));
+        awaitRow(list, upper, "回来了", "1", false);
+        a.close();
+        b.close();
+    }
+
+    private static String register(String name) throws Exception {
+        TestSupport.registerUser(name);
+        return TestSupport.post("/auth/login", null, map("username", name, "password", name))
+                .getAsJsonObject("data").getAsJsonObject("user").get("user_id").getAsString();
+    }
+
+    private static List<View> rows(RecyclerView list) {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null) out.add(h.itemView);
+        }
+        return out;
+    }
+
+    private static String text(View row, int id) {
+        TextView v = row.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        if (list.getVisibility() != View.VISIBLE) return out;
+        for (View row : rows(list)) out.add(text(row, R.id.tv_name));
+        return out;
+    }
+
+    private static View rowNamed(RecyclerView list, String name) {
+        for (View row : rows(list)) if (text(row, R.id.tv_name).equals(name)) return row;
+        return null;
+    }
+
+    /** Waits until the row of this name shows the preview, unread count and mention badge given. */
+    private static void awaitRow(RecyclerView list, String name, String preview, String unread, boolean mentioned) {
+        String want = preview + "|" + unread + "|" + mentioned;
+        String[] seen = {null};
+        try {
+            TestSupport.waitFor("row " + name, () -> {
+                View row = rowNamed(list, name);
+                seen[0] = row == null ? null : text(row, R.id.tv_last_message) + "|" + text(row, R.id.tv_unread_count)
+                        + "|" + !text(row, R.id.tv_mention_badge).isEmpty();
+                return want.equals(seen[0]);
+            });
+        } catch (AssertionError e) {
+            assertEquals("row " + name + " among " + names(list), want, seen[0]);
+        }
+        assertNotEquals("", text(rowNamed(list, name), R.id.tv_time));
+    }
+
+    private static PopupMenu longPress(RecyclerView list, String name) {
+        rowNamed(list, name).performLongClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void click(PopupMenu menu, int id) {
+        MenuItem item = menu.getMenu().findItem(id);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+}

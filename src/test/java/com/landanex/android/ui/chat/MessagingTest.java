@@ -1,0 +1,303 @@
+package com.landanex.android.ui.chat;
+
+import static com.landanex.android.TestSupport.map;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.landanex.android.MainActivity;
+import com.landanex.android.R;
+import com.landanex.android.TestSupport;
+import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.service.ModernChatService;
+import com.landanex.android.ui.contacts.UserProfileActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 6 and 7: private and group text in ChatDetailActivity, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void privateTextGoesBothWaysWithReadReceipts() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        meDevice.close();
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        a.send(map("type", "chat_private", "to_user_id", meDevice.userId, "content", "在吗", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+
+        TestSupport.logIn(meDevice.username, meDevice.username);
+        ChatDetailActivity chat = openFromList(a.username).get();
+        RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
+        awaitBubbles(messages, "< 在吗");
+        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(meDevice.userId));
+
+        EditText input = chat.findViewById(R.id.et_message);
+        input.setText("你好呀");
+        chat.findViewById(R.id.btn_send).performClick();
+        a.await("chat_private", f -> "你好呀".equals(content(f)));
+        awaitBubbles(messages, "< 在吗", "> 你好呀 已送达");
+        assertEquals("", input.getText().toString());
+
+        a.send(map("type", "mark_read", "room_id", roomOf(a, meDevice)));
+        awaitBubbles(messages, "< 在吗", "> 你好呀 已读");
+
+        // A reply while the chat is open shows at once and is read at once.
+        a.send(map("type", "chat_private", "to_user_id", meDevice.userId, "content", "收到", "msg_type", "text"));
+        awaitBubbles(messages, "< 在吗", "> 你好呀 已读", "< 收到");
+        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(meDevice.userId));
+        a.close();
+    }
+
+    @Test
+    public void firstMessageToAFriendWithoutAChatOpensTheRoom() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        a.send(map("type", "add_friend", "friend_id", meDevice.userId));
+        JsonObject request = meDevice.await("friend_request_list", f -> f.getAsJsonArray("friend_requests").size() > 0)
+                .getAsJsonArray("friend_requests").get(0).getAsJsonObject();
+        meDevice.send(map("type", "handle_friend_request", "request_id", request.get("request_id").getAsInt(), "action", "accept"));
+        meDevice.await("handle_friend_request_success", f -> true);
+        meDevice.close();
+
+        TestSupport.logIn(meDevice.username, meDevice.username);
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.waitFor("friends", () -> !ModernChatService.getInstance(app).getFriends().getValue().isEmpty());
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(app, UserProfileActivity.class).putExtra("user_id", a.userId)
+                        .putExtra("username", a.username).putExtra("nickname", a.username)).setup().get();
+        profile.findViewById(R.id.btn_send_message).performClick();
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
+
+        ((EditText) chat.findViewById(R.id.et_message)).setText("第一条");
+        chat.findViewById(R.id.btn_send).performClick();
+        a.await("chat_private", f -> "第一条".equals(content(f)));
+        awaitBubbles(messages, "> 第一条 已送达");
+        String room = roomOf(a, meDevice);
+        TestSupport.waitFor("room in the list", () -> {
+            for (com.landanex.android.model.ChatRoom r : ModernChatService.getInstance(app).getRooms().getValue()) {
+                if (room.equals(r.getId()) && "第一条".equals(r.getLastMessage().getContent())) return true;
+            }
+            return false;
+        });
+
+        a.send(map("type", "chat_private", "to_user_id", meDevice.userId, "content", "欢迎", "msg_type", "text"));
+        awaitBubbles(messages, "> 第一条 已送达", "< 欢迎");
+        a.await("messages_read", f -> room.equals(f.get("room_id").getAsString()));
+        a.close();
+    }
+
+    @Test
+    public void groupTextWithMentionShowsReadCountAndReaders() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        meDevice.close();
+        Peer owner = new Peer(TestSupport.uniqueName("own"));
+        Peer b = new Peer(TestSupport.uniqueName("bee"));
+        String group = createGroup(owner, "项目组", meDevice.userId, b.userId);
+
+        TestSupport.logIn(meDevice.username, meDevice.username);
+        ChatDetailActivity chat = openFromList("项目组").get();
+        RecyclerView picker = chat.findViewById(R.id.rv_mention_picker);
+        EditText input = chat.findViewById(R.id.et_message);
+
+        // "@" loads the members; the name typed after it picks them, never me, and no "@all" for a member.
+        input.setText("@");
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.waitFor("members", () -> ModernChatService.getInstance(app).getCurrentRoomMembers().getValue().size() == 3);
+        input.setText("@" + b.username.substring(0, 4).toUpperCase());
+        TestSupport.waitFor("picker", () -> picker.getVisibility() == View.VISIBLE && pickerNames(picker).equals(Arrays.asList(b.username)));
+        picker.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("@" + b.username + " ", input.getText().toString());
+        assertEquals(View.GONE, picker.getVisibility());
+        input.append("明天见");
+        chat.findViewById(R.id.btn_send).performClick();
+
+        String text = "@" + b.username + " 明天见";
+        JsonObject toB = b.await("chat_group", f -> text.equals(content(f)));
+        assertTrue(message(toB).get("is_mentioned").getAsBoolean());
+        JsonObject toOwner = owner.await("chat_group", f -> text.equals(content(f)));
+        assertEquals(false, message(toOwner).get("is_mentioned").getAsBoolean());
+        RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
+        awaitBubbles(messages, "> " + text + " 未读");
+
+        // One of the two others reads it: the count shows, and the menu lists who read it.
+        b.send(map("type", "mark_read", "room_id", group));
+        awaitBubbles(messages, "> " + text + " 1人已读");
+        firstRow(messages).findViewById(R.id.tv_message).performLongClick();
+        View menu = latestWindow(chat);
+        TextView readStatus = menu.findViewById(R.id.tv_menu_read_status);
+        assertEquals("1人已读", readStatus.getText().toString());
+        menu.findViewById(R.id.menu_read_status).performClick();
+        TestSupport.waitFor("readers", () -> texts(menu, R.id.tv_read_user_name).equals(Arrays.asList(b.username)));
+        owner.close();
+        b.close();
+    }
+
+    @Test
+    public void mentionPickerFollowsTheOpenGroupAndOffersAllToAdmins() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        meDevice.close();
+        Peer owner = new Peer(TestSupport.uniqueName("own"));
+        Peer b = new Peer(TestSupport.uniqueName("bee"));
+        Peer c = new Peer(TestSupport.uniqueName("cat"));
+        String first = createGroup(owner, "一组", meDevice.userId, b.userId);
+        TestSupport.post("/auth/chat/set-admin", owner.token, map("room_id", first, "target_user_id", meDevice.userId, "is_admin", true));
+        createGroup(owner, "二组", meDevice.userId, c.userId);
+        Context app = RuntimeEnvironment.getApplication();
+
+        // As an admin of the first group, "@" offers everyone first, and picking it mentions all.
+        TestSupport.logIn(meDevice.username, meDevice.username);
+        ActivityController<ChatDetailActivity> firstChat = openFromList("一组");
+        ChatDetailActivity chat = firstChat.get();
+        RecyclerView picker = chat.findViewById(R.id.rv_mention_picker);
+        EditText input = chat.findViewById(R.id.et_message);
+        input.setText("@");
+        TestSupport.waitFor("members", () -> ModernChatService.getInstance(app).getCurrentRoomMembers().getValue().size() == 3);
+        input.setText("@");
+        TestSupport.waitFor("picker", () -> pickerNames(picker).equals(Arrays.asList("全体成员", owner.username, b.username)));
+        picker.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("@全体成员 ", input.getText().toString());
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(message(b.await("chat_group", f -> "@全体成员".equals(content(f)))).get("is_mentioned").getAsBoolean());
+        assertTrue(message(owner.await("chat_group", f -> "@全体成员".equals(content(f)))).get("is_mentioned").getAsBoolean());
+        firstChat.pause().stop().destroy();
+
+        // In the second group, a plain member, the picker lists that group's members only.
+        ChatDetailActivity second = openFromList("二组").get();
+        RecyclerView picker2 = second.findViewById(R.id.rv_mention_picker);
+        EditText input2 = second.findViewById(R.id.et_message);
+        input2.setText("@");
+        TestSupport.waitFor("second group's members", () -> {
+            input2.setText("@");
+            return pickerNames(picker2).equals(Arrays.asList(owner.username, c.username));
+        });
+        owner.close();
+        b.close();
+        c.close();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens MainActivity's chat list and taps the row with this name. */
+    private static ActivityController<ChatDetailActivity> openFromList(String name) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_chats);
+        View[] row = {null};
+        TestSupport.waitFor("chat row " + name, () -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+                if (h != null && name.equals(((TextView) h.itemView.findViewById(R.id.tv_name)).getText().toString())) {
+                    row[0] = h.itemView;
+                    return true;
+                }
+            }
+            return false;
+        });
+        row[0].performClick();
+        return Robolectric.buildActivity(ChatDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    private static String createGroup(Peer owner, String name, String... members) throws Exception {
+        return TestSupport.post("/auth/rooms", owner.token, map("name", name, "members", Arrays.asList(members)))
+                .getAsJsonObject("data").get("room_id").getAsString();
+    }
+
+    private static String roomOf(Peer x, Peer y) {
+        long p = Long.parseLong(x.userId), q = Long.parseLong(y.userId);
+        return Math.min(p, q) + "_" + Math.max(p, q);
+    }
+
+    private static JsonObject message(JsonObject frame) {
+        return frame.getAsJsonArray("messages").get(0).getAsJsonObject();
+    }
+
+    private static String content(JsonObject frame) {
+        return message(frame).get("content").getAsString();
+    }
+
+    private static View firstRow(RecyclerView list) {
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** Each message as the screen shows it: "> text status" for mine, "< text" for others'. */
+    private static List<String> bubbles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h == null) continue;
+            TextView status = h.itemView.findViewById(R.id.tv_status);
+            String body = ((TextView) h.itemView.findViewById(R.id.tv_message)).getText().toString();
+            out.add(status != null ? "> " + body + " " + status.getText() : "< " + body);
+        }
+        return out;
+    }
+
+    private static void awaitBubbles(RecyclerView list, String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            TestSupport.waitFor("messages " + want, () -> bubbles(list).equals(want));
+        } catch (AssertionError e) {
+            assertEquals(want, bubbles(list));
+        }
+    }
+
+    private static List<String> pickerNames(RecyclerView picker) {
+        List<String> out = new ArrayList<>();
+        if (picker.getVisibility() != View.VISIBLE) return out;
+        for (int i = 0; i < picker.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = picker.findViewHolderForAdapterPosition(i);
+            if (h != null) out.add(((TextView) h.itemView.findViewById(R.id.tv_mention_name)).getText().toString());
+        }
+        return out;
+    }
+
+    /** The newest window the activity added, such as the message menu's popup. */
+    private static View latestWindow(ChatDetailActivity activity) {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
+        List<View> views = wm.getViews();
+        return views.get(views.size() - 1);
+    }
+
+    private static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        if (root.getId() == id && root instanceof TextView) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+        }
+        return out;
+    }
+}
