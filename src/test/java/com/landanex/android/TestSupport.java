@@ -49,6 +49,15 @@ public final class TestSupport {
     /** Call from @BeforeClass: the Application of each test reads the setting when it starts. */
     public static StubServer server() throws Exception {
         if (server == null) {
+            // On a device Retrofit hands its callbacks to the main thread; it does so when it sees
+            // Android's VM as it first loads, so the host says that here.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, TestSupport.class.getClassLoader());
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
             server = StubServer.start(0);
             System.setProperty("uxim.config.url", server.baseUrl() + "/config.json");
         }

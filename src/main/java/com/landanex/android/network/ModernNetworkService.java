@@ -103,9 +103,10 @@ public class ModernNetworkService {
             .addInterceptor(authInterceptor)
             .build();
 
-        // Retrofit needs a well-formed base URL to build; updateBaseUrl replaces this one.
+        // Retrofit needs a well-formed base URL to build; updateBaseUrl replaces this one, and a
+        // node picked before this instance existed is used at once.
         retrofit = new Retrofit.Builder()
-            .baseUrl("https://placeholder.invalid/")
+            .baseUrl(DEFAULT_BASE_URL.isEmpty() ? "https://placeholder.invalid/" : DEFAULT_BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build();

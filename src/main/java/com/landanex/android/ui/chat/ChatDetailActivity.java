@@ -750,6 +750,8 @@ public class ChatDetailActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         ModernChatService chatService = ModernChatService.getInstance(this);
+        // The @ picker loads members only when none are held, so those of a room opened before go.
+        chatService.clearCurrentRoomMembers();
 
         // currentUserId stays empty when no user is signed in.
         if (ModernAuthService.getInstance(this).getCurrentUser().getValue() != null) {

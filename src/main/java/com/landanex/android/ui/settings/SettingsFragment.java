@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ public class SettingsFragment extends Fragment {
     private ImageView ivAvatar;
     private TextView tvNickname;
     private TextView tvUserId;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -113,18 +116,21 @@ public class SettingsFragment extends Fragment {
         ModernNetworkService.getInstance(appContext).getApiService().deleteAccount().enqueue(new Callback<ApiResponse<Void>>() {
             @Override
             public void onResponse(Call<ApiResponse<Void>> call, Response<ApiResponse<Void>> response) {
-                if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    Toast.makeText(appContext, "账号已注销", Toast.LENGTH_SHORT).show();
-                    logout(getActivity() != null ? getActivity() : appContext);
-                } else {
-                    String msg = response.body() != null ? response.body().getMessage() : null;
-                    Toast.makeText(appContext, msg != null && !msg.isEmpty() ? msg : "注销失败", Toast.LENGTH_SHORT).show();
-                }
+                mainHandler.post(() -> {
+                    if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                        Toast.makeText(appContext, "账号已注销", Toast.LENGTH_SHORT).show();
+                        logout(getActivity() != null ? getActivity() : appContext);
+                    } else {
+                        String msg = response.body() != null ? response.body().getMessage() : null;
+                        Toast.makeText(appContext, msg != null && !msg.isEmpty() ? msg : "注销失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onFailure(Call<ApiResponse<Void>> call, Throwable t) {
-                Toast.makeText(appContext, appContext.getString(R.string.error_network, String.valueOf(t.getMessage())), Toast.LENGTH_SHORT).show();
+                mainHandler.post(() -> Toast.makeText(appContext,
+                        appContext.getString(R.string.error_network, String.valueOf(t.getMessage())), Toast.LENGTH_SHORT).show());
             }
         });
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -129,22 +130,57 @@ public class ChatListTest {
         assertEquals(Arrays.asList(lower, upper), names(list));
         assertEquals("取消置顶", longPress(list, lower).getMenu().findItem(1).getTitle().toString());
 
+        a.close();
+        b.close();
+    }
+
+    @Test
+    public void deletingAChatRemovesItAndItsHistory() throws Exception {
+        String me = TestSupport.uniqueName("me");
+        String meId = register(me);
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "旧消息", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+
+        TestSupport.logIn(me, me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_chats);
+        awaitRow(list, a.username, "旧消息", "1", false);
+        rowNamed(list, a.username).performClick();
+        ActivityController<ChatDetailActivity> chat = Robolectric.buildActivity(ChatDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        a.await("messages_read", f -> true);
+        chat.pause().stop().destroy();
+
         // Deleting asks first, then the row goes, also from the server's list.
-        click(longPress(list, upper), 2);
+        click(longPress(list, a.username), 2);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("删除会话", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("row deleted", () -> names(list).equals(Arrays.asList(lower)));
+        TestSupport.waitFor("row deleted", () -> names(list).isEmpty());
         Object shown = ModernChatService.getInstance(main).getRooms().getValue();
         ModernSocketService.getInstance(main).fetchChatList();
         TestSupport.waitFor("list refetched", () -> ModernChatService.getInstance(main).getRooms().getValue() != shown);
-        assertEquals(Arrays.asList(lower), names(list));
+        assertEquals(Arrays.asList(), names(list));
 
-        // A new message brings the chat back, without the deleted history counted as unread.
-        upperPeer.send(map("type", "chat_private", "to_user_id", meId, "content", "回来了", "msg_type", "text"));
-        awaitRow(list, upper, "回来了", "1", false);
+        // A new message brings the chat back, with none of the deleted history.
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "新消息", "msg_type", "text"));
+        awaitRow(list, a.username, "新消息", "1", false);
+        rowNamed(list, a.username).performClick();
+        ChatDetailActivity reopened = Robolectric.buildActivity(ChatDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView messages = reopened.findViewById(R.id.recycler_view_messages);
+        List<String> seen = new ArrayList<>();
+        try {
+            TestSupport.waitFor("history", () -> {
+                seen.clear();
+                for (View row : rows(messages)) seen.add(text(row, R.id.tv_message));
+                return seen.equals(Arrays.asList("新消息"));
+            });
+        } catch (AssertionError e) {
+            assertEquals(Arrays.asList("新消息"), seen);
+        }
         a.close();
-        b.close();
     }
 
     private static String register(String name) throws Exception {

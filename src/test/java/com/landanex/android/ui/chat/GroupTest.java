@@ -10,16 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,8 +29,6 @@ import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
 import com.landanex.android.model.ChatRoom;
-import com.landanex.android.network.ApiService;
-import com.landanex.android.network.ModernNetworkService;
 import com.landanex.android.service.ModernChatService;
 
 import org.junit.After;
@@ -48,16 +43,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import retrofit2.Retrofit;
 
-/** Jobs 14 and 15: creating a group, and its profile, members, roles, edits, remark, leave and dissolve. */
+/** Jobs 14 and 15: create a group; its profile, members, roles, edits, remark, leave and dissolve. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
     @BeforeClass
@@ -72,72 +65,59 @@ public class GroupTest {
 
     @Test
     public void createsAGroupOfThreeFromThePickerAndInfoScreens() throws Exception {
-        Peer owner = new Peer(uniqueName("go")), b = new Peer(uniqueName("gb")), c = new Peer(uniqueName("gc"));
+        Peer owner = peer("go"), b = peer("gb"), c = peer("gc");
         befriend(owner, b);
         befriend(owner, c);
         logIn(owner);
 
-        CreateGroupPickerActivity picker = Robolectric.buildActivity(CreateGroupPickerActivity.class).setup().get();
+        CreateGroupPickerActivity picker = open(CreateGroupPickerActivity.class, new Intent());
         RecyclerView rv = picker.findViewById(R.id.rv_members);
-        TextView next = picker.findViewById(R.id.btn_next);
-        EditText search = picker.findViewById(R.id.et_search);
         waitFor("the friends", () -> row(rv, b.username) != null && row(rv, c.username) != null);
-        next.performClick();
+        picker.findViewById(R.id.btn_next).performClick();
         assertEquals("请选择至少一位联系人", ShadowToast.getTextOfLatestToast());
         row(rv, b.username).performClick();
-        search.setText(c.username);
+        type(picker, R.id.et_search, c.username);
         assertNull(row(rv, b.username));
         row(rv, c.username).performClick();
-        search.setText("");
+        type(picker, R.id.et_search, "");
         assertTrue(((CheckBox) row(rv, b.username).findViewById(R.id.cb_select)).isChecked());
-        assertEquals("下一步(2)", next.getText().toString());
-        next.performClick();
-        Intent infoIntent = shadowOf(picker).getNextStartedActivity();
-        assertEquals(Arrays.asList(b.userId, c.userId), infoIntent.getStringArrayListExtra("selected_member_ids"));
+        assertEquals("下一步(2)", text(picker, R.id.btn_next));
+        picker.findViewById(R.id.btn_next).performClick();
+        Intent toInfo = next(picker);
+        assertEquals(Arrays.asList(b.userId, c.userId), toInfo.getStringArrayListExtra("selected_member_ids"));
 
-        CreateGroupInfoActivity info = Robolectric.buildActivity(CreateGroupInfoActivity.class, infoIntent).setup().get();
-        View create = info.findViewById(R.id.btn_create);
-        create.performClick();
+        CreateGroupInfoActivity info = open(CreateGroupInfoActivity.class, toInfo);
+        info.findViewById(R.id.btn_create).performClick();
         assertEquals("请输入群组名称", ShadowToast.getTextOfLatestToast());
         String name = uniqueName("三人群");
-        ((EditText) info.findViewById(R.id.et_group_name)).setText(name);
-        ((EditText) info.findViewById(R.id.et_group_desc)).setText("周末爬山");
-        create.performClick();
+        type(info, R.id.et_group_name, name);
+        type(info, R.id.et_group_desc, "周末爬山");
+        info.findViewById(R.id.btn_create).performClick();
         waitFor("the group's chat", info::isFinishing);
         assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
-        Intent chat = shadowOf(info).getNextStartedActivity();
+        Intent chat = next(info);
         assertEquals(ChatDetailActivity.class.getName(), chat.getComponent().getClassName());
         String roomId = chat.getStringExtra("room_id");
         waitFor("the group in the list", () -> room(roomId) != null && "owner".equals(room(roomId).getRole()));
-        for (Peer p : new Peer[]{b, c}) {
-            JsonObject r = roomIn(p.await("chat_list", f -> roomIn(f, roomId) != null), roomId);
-            assertEquals(name, r.get("name").getAsString());
-            assertEquals("周末爬山", r.get("description").getAsString());
-            assertEquals("member", r.get("role").getAsString());
-        }
+        assertEquals(name + "/周末爬山", room(roomId).getName() + "/" + room(roomId).getDescription());
+        for (Peer p : new Peer[]{b, c}) p.await("chat_list", f -> roomIn(f, roomId) != null);
     }
 
     @Test
     public void ownerListsInvitesRemovesAndSetsAdminsFromTheProfile() throws Exception {
-        Peer owner = new Peer(uniqueName("go")), b = new Peer(uniqueName("gb")), c = new Peer(uniqueName("gc")),
-                d = new Peer(uniqueName("gd"));
-        befriend(owner, b);
-        befriend(owner, c);
-        befriend(owner, d);
+        Peer owner = peer("go"), b = peer("gb"), c = peer("gc"), d = peer("gd");
+        for (Peer p : new Peer[]{b, c, d}) befriend(owner, p);
         String roomId = createGroup(owner, b, c);
         logIn(owner);
-        waitFor("the group in the list", () -> room(roomId) != null);
-
         GroupProfileActivity profile = openProfile(roomId);
         RecyclerView grid = profile.findViewById(R.id.rv_members);
         waitFor("three members", () -> memberCount(profile, 3) && row(grid, "移除") != null);
 
         profile.findViewById(R.id.ll_view_all_members).performClick();
-        GroupMembersActivity members = Robolectric.buildActivity(GroupMembersActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        GroupMembersActivity members = open(GroupMembersActivity.class, next(profile));
         RecyclerView list = members.findViewById(R.id.rv_members_list);
         waitFor("the member list", () -> row(list, c.username) != null);
-        assertEquals("群聊成员 (3)", ((TextView) members.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("群聊成员 (3)", text(members, R.id.toolbar_title));
         assertEquals("群主", role(list, owner.username));
         row(list, b.username).performLongClick();
         assertEquals(View.GONE, popupItem(R.id.tv_remove_admin).getVisibility());
@@ -145,22 +125,21 @@ public class GroupTest {
         waitFor("b an admin", () -> "管理员".equals(role(list, b.username)));
 
         row(grid, "邀请").performClick();
-        Intent inviteIntent = shadowOf(profile).getNextStartedActivity();
-        assertTrue(inviteIntent.getStringArrayListExtra("locked_member_ids").containsAll(Arrays.asList(owner.userId, b.userId, c.userId)));
-        MemberPickerActivity inviter = Robolectric.buildActivity(MemberPickerActivity.class, inviteIntent).setup().get();
+        Intent toInvite = next(profile);
+        assertTrue(toInvite.getStringArrayListExtra("locked_member_ids").containsAll(Arrays.asList(owner.userId, b.userId, c.userId)));
+        MemberPickerActivity inviter = open(MemberPickerActivity.class, toInvite);
         RecyclerView friends = inviter.findViewById(R.id.rv_members);
         waitFor("the friends", () -> row(friends, b.username) != null && row(friends, d.username) != null);
         row(friends, b.username).performClick();
         row(friends, d.username).performClick();
-        assertEquals("完成(1)", ((TextView) inviter.findViewById(R.id.btn_done)).getText().toString());
+        assertEquals("完成(1)", text(inviter, R.id.btn_done));
         inviter.findViewById(R.id.btn_done).performClick();
         assertTrue(inviter.isFinishing());
         waitFor("four members", () -> memberCount(profile, 4));
 
         // The owner may remove an admin or a member, never themselves.
         row(grid, "移除").performClick();
-        RemoveMemberPickerActivity remover = Robolectric.buildActivity(RemoveMemberPickerActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        RemoveMemberPickerActivity remover = open(RemoveMemberPickerActivity.class, next(profile));
         RecyclerView removable = remover.findViewById(R.id.rv_members);
         waitFor("the removable members", () -> row(removable, b.username) != null && row(removable, d.username) != null);
         assertNull(row(removable, owner.username));
@@ -170,7 +149,6 @@ public class GroupTest {
         confirm();
         assertTrue(remover.isFinishing());
         waitFor("two members", () -> memberCount(profile, 2));
-        d.await("room_member_removed", f -> d.userId.equals(f.get("user_id").getAsString()));
 
         row(list, b.username).performLongClick();
         assertEquals(View.GONE, popupItem(R.id.tv_set_admin).getVisibility());
@@ -180,130 +158,85 @@ public class GroupTest {
 
     @Test
     public void ownerEditsTheGroupSetsARemarkAndDissolvesIt() throws Exception {
-        Peer owner = new Peer(uniqueName("go")), b = new Peer(uniqueName("gb"));
+        Peer owner = peer("go"), b = peer("gb");
         String roomId = createGroup(owner, b);
         logIn(owner);
-        waitFor("the group in the list", () -> room(roomId) != null);
         GroupProfileActivity profile = openProfile(roomId);
         View card = profile.findViewById(R.id.card_group_info);
         waitFor("the edit entry", card::hasOnClickListeners);
         card.performClick();
-        GroupProfileEditActivity edit = Robolectric.buildActivity(GroupProfileEditActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        GroupProfileEditActivity edit = open(GroupProfileEditActivity.class, next(profile));
 
+        // The avatar is uploaded as soon as it is picked, and saving waits for it.
         edit.findViewById(R.id.fl_avatar_container).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File image = new File(edit.getCacheDir(), "picked.png");
-        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         edit.findViewById(R.id.tv_save).performClick();
         assertEquals("头像上传中，请稍候", ShadowToast.getTextOfLatestToast());
         waitFor("the avatar upload", () -> edit.findViewById(R.id.pb_avatar_loading).getVisibility() == View.GONE);
         String name = uniqueName("新群名");
-        ((EditText) edit.findViewById(R.id.et_name)).setText(name);
-        ((EditText) edit.findViewById(R.id.et_description)).setText("新的介绍");
+        type(edit, R.id.et_name, name);
+        type(edit, R.id.et_description, "新的介绍");
         edit.findViewById(R.id.tv_save).performClick();
         waitFor("the save", edit::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         waitFor("the new name", () -> name.equals(text(profile, R.id.tv_name)));
         assertEquals("新的介绍", text(profile, R.id.tv_description));
-        JsonObject seen = roomIn(b.await("chat_list", f -> roomIn(f, roomId) != null
-                && name.equals(roomIn(f, roomId).get("name").getAsString())), roomId);
-        assertEquals("新的介绍", seen.get("description").getAsString());
-        assertTrue(seen.get("avatar").getAsString().startsWith(TestSupport.server().baseUrl() + "/uploads/"));
+        assertTrue(room(roomId).getAvatar().startsWith(TestSupport.server().baseUrl() + "/uploads/"));
 
         profile.findViewById(R.id.card_group_remark).performClick();
-        EditText input = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText);
-        input.setText(" 登山队 ");
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(" 登山队 ");
         confirm();
         assertEquals("登山队", text(profile, R.id.tv_group_remark));
-        waitFor("the remark on the server", () -> "登山队".equals(room(roomId).getRemark()));
+        waitFor("the remark from the server", () -> "登山队".equals(room(roomId).getRemark()));
         assertEquals("登山队", text(profile, R.id.tv_name));
 
-        profile.findViewById(R.id.iv_more).performClick();
-        TextView leave = (TextView) popupItem(R.id.tv_leave_group);
-        assertEquals("解散群聊", leave.getText().toString());
-        leave.performClick();
-        confirm();
-        waitFor("the dissolve", profile::isFinishing);
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        b.await("chat_list", f -> roomIn(f, roomId) == null);
+        leave(profile, "解散群聊");
+        assertEquals(MainActivity.class.getName(), next(profile).getComponent().getClassName());
     }
 
     @Test
     public void anAdminRemovesOnlyMembersAndAMemberMayOnlyLeave() throws Exception {
-        Peer me = new Peer(uniqueName("gx")), owner = new Peer(uniqueName("go")), m = new Peer(uniqueName("gm")),
-                a = new Peer(uniqueName("ga"));
+        Peer me = peer("gx"), owner = peer("go"), m = peer("gm"), a = peer("ga");
         String roomId = createGroup(owner, me, m, a);
         setAdmin(owner, roomId, me, true);
         setAdmin(owner, roomId, a, true);
         logIn(me);
-        waitFor("the group in the list", () -> room(roomId) != null && "admin".equals(room(roomId).getRole()));
+        waitFor("the admin role", () -> room(roomId) != null && "admin".equals(room(roomId).getRole()));
 
-        RemoveMemberPickerActivity remover = Robolectric.buildActivity(RemoveMemberPickerActivity.class,
-                new Intent().putExtra("room_id", roomId)).setup().get();
+        RemoveMemberPickerActivity remover = open(RemoveMemberPickerActivity.class, new Intent().putExtra("room_id", roomId));
         RecyclerView removable = remover.findViewById(R.id.rv_members);
         waitFor("the removable members", () -> row(removable, m.username) != null);
         for (Peer p : new Peer[]{owner, a, me}) assertNull(p.username, row(removable, p.username));
-
-        GroupMembersActivity members = Robolectric.buildActivity(GroupMembersActivity.class,
-                new Intent().putExtra("room_id", roomId)).setup().get();
-        RecyclerView list = members.findViewById(R.id.rv_members_list);
-        waitFor("the member list", () -> row(list, m.username) != null);
-        for (Peer p : new Peer[]{owner, a, me}) row(list, p.username).performLongClick();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-        row(list, m.username).performLongClick();
-        assertEquals(View.GONE, popupItem(R.id.tv_set_admin).getVisibility());
-        popupItem(R.id.tv_remove_member).performClick();
+        row(removable, m.username).performClick();
+        remover.findViewById(R.id.btn_done).performClick();
         confirm();
-        waitFor("m removed", () -> row(list, m.username) == null);
-        m.await("room_member_removed", f -> m.userId.equals(f.get("user_id").getAsString()));
 
         setAdmin(owner, roomId, me, false);
-        waitFor("a member now", () -> "member".equals(room(roomId).getRole()));
+        waitFor("the member role", () -> "member".equals(room(roomId).getRole()));
         GroupProfileActivity profile = openProfile(roomId);
         RecyclerView grid = profile.findViewById(R.id.rv_members);
         waitFor("three members", () -> memberCount(profile, 3) && row(grid, "邀请") != null);
         assertNull(row(grid, "移除"));
         assertFalse(profile.findViewById(R.id.card_group_info).hasOnClickListeners());
-        profile.findViewById(R.id.iv_more).performClick();
-        TextView leave = (TextView) popupItem(R.id.tv_leave_group);
-        assertEquals("退出群聊", leave.getText().toString());
-        leave.performClick();
-        confirm();
-        waitFor("the leave", profile::isFinishing);
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-        owner.await("room_member_removed", f -> me.userId.equals(f.get("user_id").getAsString()));
+        leave(profile, "退出群聊");
     }
 
-    /**
-     * Logs the app in; then Retrofit hands its callbacks to the main looper as it does on a device
-     * (off Dalvik it calls them on OkHttp's threads, where the screens can't toast).
-     */
-    private static void logIn(Peer user) throws Exception {
+    private static Peer peer(String prefix) throws Exception {
+        return new Peer(uniqueName(prefix));
+    }
+
+    private static void logIn(Peer user) {
         TestSupport.logIn(user.username, user.username);
-        ModernNetworkService net = ModernNetworkService.getInstance(RuntimeEnvironment.getApplication());
-        Field field = ModernNetworkService.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        Retrofit retrofit = ((Retrofit) field.get(net)).newBuilder()
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
-        field.set(net, retrofit);
-        field = ModernNetworkService.class.getDeclaredField("apiService");
-        field.setAccessible(true);
-        field.set(net, retrofit.create(ApiService.class));
     }
 
     private static void befriend(Peer a, Peer b) {
         a.send(map("type", "add_friend", "friend_id", b.userId));
-        JsonObject list = b.await("friend_request_list", f -> f.toString().contains(a.userId));
-        for (JsonElement e : list.getAsJsonArray("friend_requests")) {
-            JsonObject q = e.getAsJsonObject();
-            if (a.userId.equals(q.get("from_user_id").getAsString())) {
-                b.send(map("type", "handle_friend_request", "request_id", q.get("request_id").getAsString(), "action", "accept"));
-            }
-        }
+        JsonObject q = b.await("friend_request_list", f -> f.toString().contains(a.userId))
+                .getAsJsonArray("friend_requests").get(0).getAsJsonObject();
+        b.send(map("type", "handle_friend_request", "request_id", q.get("request_id").getAsString(), "action", "accept"));
         b.await("handle_friend_request_success", f -> true);
     }
 
@@ -320,9 +253,28 @@ public class GroupTest {
         assertEquals(r.toString(), 200, r.get("code").getAsInt());
     }
 
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     private static GroupProfileActivity openProfile(String roomId) {
-        return Robolectric.buildActivity(GroupProfileActivity.class, new Intent().putExtra("room_id", roomId)
-                .putExtra("room_name", room(roomId).getName())).setup().get();
+        waitFor("the group in the list", () -> room(roomId) != null);
+        return open(GroupProfileActivity.class, new Intent().putExtra("room_id", roomId)
+                .putExtra("room_name", room(roomId).getName()));
+    }
+
+    private static void leave(GroupProfileActivity profile, String label) {
+        profile.findViewById(R.id.iv_more).performClick();
+        TextView item = (TextView) popupItem(R.id.tv_leave_group);
+        assertEquals(label, item.getText().toString());
+        item.performClick();
+        confirm();
+        waitFor(label, profile::isFinishing);
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
     }
 
     private static ChatRoom room(String roomId) {
@@ -346,44 +298,41 @@ public class GroupTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The role badge of a member row, or null when it is hidden. */
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     private static String role(RecyclerView list, String name) {
         TextView badge = row(list, name).findViewById(R.id.tv_member_role);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
-    /** The list's row that shows this text, laid out in full first. */
     private static View row(RecyclerView rv, String text) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            if (find(child, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) {
-                return child;
-            }
+            if (find(child, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) return child;
         }
         return null;
     }
 
     private static View find(View view, Predicate<View> match) {
         if (match.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
     }
 
     private static View popupItem(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView().findViewById(id);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

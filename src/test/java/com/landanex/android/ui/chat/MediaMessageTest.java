@@ -4,11 +4,18 @@ import static com.landanex.android.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -17,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.model.ChatMessage;
+import com.landanex.android.service.ModernAuthService;
 import com.landanex.android.service.ModernChatService;
 
 import org.junit.After;
@@ -26,8 +34,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +55,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+/** Jobs 8 and 9: image, video and voice messages, from the picker or microphone to the peer and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessageTest {
     private static final byte[] PNG = android.util.Base64.decode(
@@ -52,90 +73,186 @@ public class MediaMessageTest {
 
     @Test
     public void imageAndVideoArePickedUploadedSentShownAndPreviewed() throws Exception {
-        String me = uniqueName("m");
-        System.err.println("T " + System.currentTimeMillis() + " 55");
-        registerUser(me);
-        System.err.println("T " + System.currentTimeMillis() + " 57");
         Peer peer = new Peer(uniqueName("p"));
-        System.err.println("T " + System.currentTimeMillis() + " 59");
-        logIn(me, me);
-        System.err.println("T " + System.currentTimeMillis() + " 61");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
-                .putExtra("target_user_id", peer.userId).putExtra("target_user_name", peer.username);
-        Thread main = Thread.currentThread();
-        Thread dog = new Thread(() -> { try { for (int i = 0; i < 6; i++) { Thread.sleep(3000); System.err.println("STACK " + i); for (StackTraceElement e : main.getStackTrace()) System.err.println("   " + e); } } catch (InterruptedException e) {} });
-        dog.start();
-        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
-        System.err.println("T " + System.currentTimeMillis() + " 65");
-
+        ChatDetailActivity chat = openChatWith(peer);
         pick(chat, R.id.menu_send_photo, Uri.parse("content://media/external/images/media/7"), PNG);
-        System.err.println("T " + System.currentTimeMillis() + " 68");
         String imageUrl = received(peer, "image");
-        System.err.println("T " + System.currentTimeMillis() + " 70");
-        assertArrayEquals(PNG, download(imageUrl, peer.token));
-        System.err.println("T " + System.currentTimeMillis() + " 72");
-        byte[] video = "....ftypmp42 video".getBytes();
-        System.err.println("T " + System.currentTimeMillis() + " 74");
+        assertArrayEquals(PNG, download(imageUrl));
+        byte[] video = "....ftypmp42 video frames".getBytes();
         pick(chat, R.id.menu_send_video, Uri.parse("content://media/external/video/media/8"), video);
-        System.err.println("T " + System.currentTimeMillis() + " 76");
         String videoUrl = received(peer, "video");
-        System.err.println("T " + System.currentTimeMillis() + " 78");
-        assertArrayEquals(video, download(videoUrl, peer.token));
-        System.err.println("T " + System.currentTimeMillis() + " 80");
+        assertArrayEquals(video, download(videoUrl));
+        peer.send(map("type", "chat_private", "to_user_id", myId(), "content", imageUrl, "msg_type", "image"));
+        waitFor("three shown, mine sent", () -> messages().size() == 3 && "sent".equals(messages().get(1).getStatus())
+                && videoUrl.equals(messages().get(1).getContent()) && peer.userId.equals(messages().get(2).getFrom()));
 
-        waitFor("both shown as sent", () -> {
-            List<ChatMessage> list = ModernChatService.getInstance(chat).getCurrentMessages().getValue();
-            return list.size() == 2 && videoUrl.equals(list.get(1).getContent()) && "sent".equals(list.get(1).getStatus());
-        });
-        System.err.println("T " + System.currentTimeMillis() + " 86");
-        RecyclerView rv = chat.findViewById(R.id.recycler_view_messages);
-        System.err.println("T " + System.currentTimeMillis() + " 88");
-        View videoRow = rv.findViewHolderForAdapterPosition(1).itemView;
-        System.err.println("T " + System.currentTimeMillis() + " 90");
+        View videoRow = row(chat, 1);
         assertEquals(View.VISIBLE, videoRow.findViewById(R.id.cv_image_container).getVisibility());
-        System.err.println("T " + System.currentTimeMillis() + " 92");
         assertEquals(View.VISIBLE, videoRow.findViewById(R.id.iv_play_icon).getVisibility());
-        System.err.println("T " + System.currentTimeMillis() + " 94");
-        videoRow.findViewById(R.id.iv_image).performClick();
-        System.err.println("T " + System.currentTimeMillis() + " 96");
+        assertEquals(View.VISIBLE, row(chat, 2).findViewById(R.id.cv_image_container).getVisibility());
+        row(chat, 1).findViewById(R.id.iv_image).performClick();
         Intent preview = shadowOf(chat).getNextStartedActivity();
-        System.err.println("T " + System.currentTimeMillis() + " 98");
-        assertEquals(Arrays.asList(imageUrl, videoUrl), preview.getStringArrayListExtra("media_urls"));
-        System.err.println("T " + System.currentTimeMillis() + " 100");
-        assertEquals(Arrays.asList("image", "video"), preview.getStringArrayListExtra("media_types"));
-        System.err.println("T " + System.currentTimeMillis() + " 102");
+        assertEquals(Arrays.asList(imageUrl, videoUrl, imageUrl), preview.getStringArrayListExtra("media_urls"));
+        assertEquals(Arrays.asList("image", "video", "image"), preview.getStringArrayListExtra("media_types"));
         assertEquals(1, preview.getIntExtra("initial_position", -1));
-        System.err.println("T " + System.currentTimeMillis() + " 104");
 
         ImagePreviewActivity pager = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
-        System.err.println("T " + System.currentTimeMillis() + " 107");
         ViewPager2 vp = pager.findViewById(R.id.view_pager);
-        System.err.println("T " + System.currentTimeMillis() + " 109");
         assertEquals(1, vp.getCurrentItem());
-        System.err.println("T " + System.currentTimeMillis() + " 111");
+        idle(100);
+        View page = ((RecyclerView) vp.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView;
+        page.findViewById(R.id.iv_play_icon).performClick();
+        VideoView player = page.findViewById(R.id.video_view);
+        assertEquals(Uri.parse(videoUrl), ReflectionHelpers.getField(player, "mUri"));
+        assertEquals("Bearer " + token(), ((java.util.Map<?, ?>) ReflectionHelpers.getField(player, "mHeaders")).get("Authorization"));
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         peer.close();
-        System.err.println("T " + System.currentTimeMillis() + " 113");
     }
 
-    private static void pick(Activity chat, int item, Uri uri, byte[] bytes) {
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+    @Test
+    public void voiceIsRecordedUploadedSentAndPlayed() throws Exception {
+        Peer peer = new Peer(uniqueName("p"));
+        ChatDetailActivity chat = openChatWith(peer);
+        chat.findViewById(R.id.btn_mic).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, ask.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The microphone: 2.6 s of sound lands in the file the recorder was given.
+        File clip = chat.getCacheDir().listFiles((d, n) -> n.startsWith("voice_"))[0];
+        byte[] sound = "AAC frames of 2.6 seconds".getBytes();
+        Files.write(clip.toPath(), sound);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2600");
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.et_message).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chronometer_record).getVisibility());
+        android.widget.Chronometer ch = chat.findViewById(R.id.chronometer_record);
+        System.err.println("DBG shown=" + ch.isShown() + " winvis=" + ch.getWindowVisibility() + " attached=" + ch.isAttachedToWindow() + " running=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mRunning") + " visible=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " started=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mStarted") + " base=" + ch.getBase() + " now=" + android.os.SystemClock.elapsedRealtime());
+        idle(1100);
+        System.err.println("DBG2 text=" + ch.getText() + " now=" + android.os.SystemClock.elapsedRealtime());
+        View send = chat.findViewById(R.id.btn_send);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        String content = received(peer, "audio");
+        assertTrue(content, content.endsWith("#dur=2"));
+        String url = content.substring(0, content.indexOf('#'));
+        assertArrayEquals(sound, download(url));
+
+        // The speaker: the peer answers with a 5 s clip, which the app shows and plays.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        peer.send(map("type", "chat_private", "to_user_id", myId(), "content", url + "#dur=5", "msg_type", "audio", "data", map("duration", 5)));
+        waitFor("both clips", () -> messages().size() == 2 && peer.userId.equals(messages().get(1).getFrom())
+                && content.equals(messages().get(0).getContent()));
+        assertEquals("2''", ((TextView) row(chat, 0).findViewById(R.id.tv_voice_duration)).getText().toString());
+        assertEquals("5''", ((TextView) row(chat, 1).findViewById(R.id.tv_voice_duration)).getText().toString());
+        row(chat, 1).findViewById(R.id.ll_voice_container).performClick();
+        idle(10);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertTrue(((ImageView) row(chat, 1).findViewById(R.id.iv_voice_wave)).getDrawable() instanceof AnimationDrawable);
+        idle(5100);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertFalse(((ImageView) row(chat, 1).findViewById(R.id.iv_voice_wave)).getDrawable() instanceof AnimationDrawable);
+        peer.close();
+    }
+
+    @Test
+    public void cancelledOrFailedMediaIsNeverSent() throws Exception {
+        Peer peer = new Peer(uniqueName("p"));
+        ChatDetailActivity chat = openChatWith(peer);
         chat.findViewById(R.id.btn_add).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(item).performClick();
+        popupItem(R.id.menu_send_photo).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        // An 11 MB picture is refused before upload: the row says so and nothing goes out.
+        pick(chat, R.id.menu_send_photo, Uri.parse("content://media/external/images/media/9"), null);
+        waitFor("failed row", () -> messages().size() == 1 && "failed".equals(messages().get(0).getStatus()));
+        assertEquals("上传失败: Image size exceeds 10MB limit", ShadowToast.getTextOfLatestToast());
+        assertEquals("发送失败", ((TextView) row(chat, 0).findViewById(R.id.tv_status)).getText().toString());
+
+        chat.findViewById(R.id.btn_mic).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
+        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("需要录音权限才能发送语音消息", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.btn_mic).performClick();
+        assertEquals(1, chat.getCacheDir().listFiles((d, n) -> n.startsWith("voice_")).length);
+        chat.findViewById(R.id.btn_mic).performClick();
+        assertEquals(0, chat.getCacheDir().listFiles((d, n) -> n.startsWith("voice_")).length);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.et_message).getVisibility());
+        peer.send(map("type", "chat_private", "to_user_id", myId(), "content", "still here", "msg_type", "text"));
+        received(peer, "text");
+        idle(500);
+        assertEquals(2, messages().size());
+        peer.close();
+    }
+
+    /** Logs a fresh user in and opens a chat with the peer as a contact's profile does. */
+    private static ChatDetailActivity openChatWith(Peer peer) throws Exception {
+        String me = uniqueName("m");
+        registerUser(me);
+        logIn(me, me);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
+                .putExtra("target_user_id", peer.userId).putExtra("target_user_name", peer.username);
+        return Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+    }
+
+    /** Picks from the attachment menu; the system picker returns the uri (bytes null: an 11 MB file). */
+    private static void pick(Activity chat, int item, Uri uri, byte[] bytes) {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> bytes != null ? new ByteArrayInputStream(bytes) : new InputStream() {
+                    int left = 11 << 20;
+
+                    @Override
+                    public int read() {
+                        return left-- > 0 ? 0 : -1;
+                    }
+                });
+        chat.findViewById(R.id.btn_add).performClick();
+        popupItem(item).performClick();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    private static String received(Peer peer, String type) {
-        JsonObject f = peer.await("chat_private", x -> type.equals(x.getAsJsonArray("messages").get(0).getAsJsonObject().get("msg_type").getAsString()));
-        return f.getAsJsonArray("messages").get(0).getAsJsonObject().get("content").getAsString();
+    private static View popupItem(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
 
-    private static byte[] download(String url, String token) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).header("Authorization", "Bearer " + token).build()).execute()) {
+    private static String received(Peer peer, String type) {
+        JsonObject f = peer.await("chat_private", x -> type.equals(first(x).get("msg_type").getAsString()));
+        return first(f).get("content").getAsString();
+    }
+
+    private static JsonObject first(JsonObject frame) {
+        return frame.getAsJsonArray("messages").get(0).getAsJsonObject();
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             return r.body().bytes();
         }
+    }
+
+    private static List<ChatMessage> messages() {
+        return ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getCurrentMessages().getValue();
+    }
+
+    private static String token() {
+        return com.landanex.android.network.ModernNetworkService.getInstance(RuntimeEnvironment.getApplication()).getToken();
+    }
+
+    private static String myId() {
+        return ModernAuthService.getInstance(RuntimeEnvironment.getApplication()).getUserId();
+    }
+
+    private static View row(ChatDetailActivity chat, int position) {
+        RecyclerView rv = chat.findViewById(R.id.recycler_view_messages);
+        rv.scrollToPosition(position);
+        idle(50);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

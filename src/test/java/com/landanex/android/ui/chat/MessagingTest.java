@@ -201,10 +201,10 @@ public class MessagingTest {
         RecyclerView picker2 = second.findViewById(R.id.rv_mention_picker);
         EditText input2 = second.findViewById(R.id.et_message);
         input2.setText("@");
-        TestSupport.waitFor("second group's members", () -> {
-            input2.setText("@");
-            return pickerNames(picker2).equals(Arrays.asList(owner.username, c.username));
-        });
+        TestSupport.waitFor("second group's members", () -> names(ModernChatService.getInstance(app).getCurrentRoomMembers().getValue())
+                .equals(Arrays.asList(owner.username, meDevice.username, c.username)));
+        input2.setText("@");
+        TestSupport.waitFor("picker", () -> pickerNames(picker2).equals(Arrays.asList(owner.username, c.username)));
         owner.close();
         b.close();
         c.close();
@@ -273,6 +273,12 @@ public class MessagingTest {
         } catch (AssertionError e) {
             assertEquals(want, bubbles(list));
         }
+    }
+
+    private static List<String> names(List<com.landanex.android.model.User> users) {
+        List<String> out = new ArrayList<>();
+        for (com.landanex.android.model.User u : users) out.add(u.getUsername());
+        return out;
     }
 
     private static List<String> pickerNames(RecyclerView picker) {
