@@ -150,6 +150,12 @@ public class StubServer {
         version.putAll(map("version_code", String.valueOf(code), "version_name", name, "download_url", downloadUrl, "update_log", updateLog));
     }
 
+    /** The push token the user last sent to POST /auth/device/token, or null. */
+    public synchronized String deviceToken(String username) {
+        for (User u : users.values()) if (u.username.equals(username)) return u.deviceToken;
+        return null;
+    }
+
     public void shutdown() throws IOException {
         server.shutdown();
         try (java.util.stream.Stream<Path> walk = Files.walk(files)) {

@@ -384,8 +384,9 @@ public class ChatListFragment extends Fragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
-                    // A null or empty emission does not clear the adapter. Previously shown rooms
-                    // stay visible, and the empty text appears only when nothing is shown.
+                    // A null emission does not clear the adapter. Previously shown rooms stay
+                    // visible, and the empty text appears only when nothing is shown.
+                    if (rooms != null) adapter.setChatRooms(rooms);
                     if (adapter.getItemCount() > 0) {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,12 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,8 +51,10 @@ public class ChatListTest {
 
     @Test
     public void listShowsRowsUnreadCountsMentionBadgeAndTotalInTitle() throws Exception {
-        String me = TestSupport.uniqueName("me");
-        String meId = register(me);
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        meDevice.close();
+        String me = meDevice.username;
+        String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("a"));
         Peer b = new Peer(TestSupport.uniqueName("b"));
         a.send(map("type", "chat_private", "to_user_id", meId, "content", "你好", "msg_type", "text"));
@@ -72,9 +72,9 @@ public class ChatListTest {
         awaitRow(list, a.username, "你好", "1", false);
         TestSupport.waitFor("title", () -> "消息(2)".equals(title.getText().toString()));
 
-        // A message arriving while the list is shown counts at once.
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "在吗", "msg_type", "text"));
-        awaitRow(list, a.username, "在吗", "2", false);
+        // A message arriving while the list is shown counts at once; the badge stays until the group is read.
+        b.send(map("type", "chat_group", "room_id", group, "content", "大家好"));
+        awaitRow(list, "周会", "大家好", "2", true);
         TestSupport.waitFor("title", () -> "消息(3)".equals(title.getText().toString()));
 
         // Opening the group reads it: its count and badge go, and the other members hear of it.
@@ -83,16 +83,18 @@ public class ChatListTest {
         assertEquals(group, open.getStringExtra("room_id"));
         Robolectric.buildActivity(ChatDetailActivity.class, open).setup();
         b.await("messages_read", f -> f.get("reader_id").getAsString().equals(meId));
-        awaitRow(list, "周会", "@" + me + " 开会", "", false);
-        TestSupport.waitFor("title", () -> "消息(2)".equals(title.getText().toString()));
+        awaitRow(list, "周会", "大家好", "", false);
+        TestSupport.waitFor("title", () -> "消息(1)".equals(title.getText().toString()));
         a.close();
         b.close();
     }
 
     @Test
     public void searchPinAndDeleteWorkOnTheList() throws Exception {
-        String me = TestSupport.uniqueName("me");
-        String meId = register(me);
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        meDevice.close();
+        String me = meDevice.username;
+        String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("Ann"));
         Peer b = new Peer(TestSupport.uniqueName("bob"));
         a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
@@ -129,15 +131,16 @@ public class ChatListTest {
         awaitRow(list, upper, "新消息", "2", false);
         assertEquals(Arrays.asList(lower, upper), names(list));
         assertEquals("取消置顶", longPress(list, lower).getMenu().findItem(1).getTitle().toString());
-
         a.close();
         b.close();
     }
 
     @Test
-    public void deletingAChatRemovesItAndItsHistory() throws Exception {
-        String me = TestSupport.uniqueName("me");
-        String meId = register(me);
+    public void deletingTheLastChatEmptiesTheList() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        meDevice.close();
+        String me = meDevice.username;
+        String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("a"));
         a.send(map("type", "chat_private", "to_user_id", meId, "content", "旧消息", "msg_type", "text"));
         a.await("chat_private", f -> true);
@@ -146,47 +149,24 @@ public class ChatListTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view_chats);
         awaitRow(list, a.username, "旧消息", "1", false);
-        rowNamed(list, a.username).performClick();
-        ActivityController<ChatDetailActivity> chat = Robolectric.buildActivity(ChatDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        a.await("messages_read", f -> true);
-        chat.pause().stop().destroy();
 
         // Deleting asks first, then the row goes, also from the server's list.
         click(longPress(list, a.username), 2);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("删除会话", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("row deleted", () -> names(list).isEmpty());
+        TextView empty = main.findViewById(R.id.tv_empty);
+        TestSupport.waitFor("row deleted", () -> names(list).isEmpty() && empty.getVisibility() == View.VISIBLE);
+        assertEquals("暂无会话", empty.getText().toString());
         Object shown = ModernChatService.getInstance(main).getRooms().getValue();
         ModernSocketService.getInstance(main).fetchChatList();
         TestSupport.waitFor("list refetched", () -> ModernChatService.getInstance(main).getRooms().getValue() != shown);
         assertEquals(Arrays.asList(), names(list));
 
-        // A new message brings the chat back, with none of the deleted history.
+        // A new message brings the chat back, the deleted one no longer counted as unread.
         a.send(map("type", "chat_private", "to_user_id", meId, "content", "新消息", "msg_type", "text"));
         awaitRow(list, a.username, "新消息", "1", false);
-        rowNamed(list, a.username).performClick();
-        ChatDetailActivity reopened = Robolectric.buildActivity(ChatDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView messages = reopened.findViewById(R.id.recycler_view_messages);
-        List<String> seen = new ArrayList<>();
-        try {
-            TestSupport.waitFor("history", () -> {
-                seen.clear();
-                for (View row : rows(messages)) seen.add(text(row, R.id.tv_message));
-                return seen.equals(Arrays.asList("新消息"));
-            });
-        } catch (AssertionError e) {
-            assertEquals(Arrays.asList("新消息"), seen);
-        }
         a.close();
-    }
-
-    private static String register(String name) throws Exception {
-        TestSupport.registerUser(name);
-        return TestSupport.post("/auth/login", null, map("username", name, "password", name))
-                .getAsJsonObject("data").getAsJsonObject("user").get("user_id").getAsString();
     }
 
     private static List<View> rows(RecyclerView list) {

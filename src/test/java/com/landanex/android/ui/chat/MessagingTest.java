@@ -2,6 +2,7 @@ package com.landanex.android.ui.chat;
 
 import static com.landanex.android.TestSupport.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.landanex.android.MainActivity;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.model.User;
 import com.landanex.android.service.ModernChatService;
 import com.landanex.android.ui.contacts.UserProfileActivity;
 
@@ -52,17 +54,17 @@ public class MessagingTest {
 
     @Test
     public void privateTextGoesBothWaysWithReadReceipts() throws Exception {
-        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
-        meDevice.close();
+        Peer me = new Peer(TestSupport.uniqueName("me"));
+        me.close();
         Peer a = new Peer(TestSupport.uniqueName("a"));
-        a.send(map("type", "chat_private", "to_user_id", meDevice.userId, "content", "在吗", "msg_type", "text"));
+        a.send(map("type", "chat_private", "to_user_id", me.userId, "content", "在吗", "msg_type", "text"));
         a.await("chat_private", f -> true);
 
-        TestSupport.logIn(meDevice.username, meDevice.username);
+        TestSupport.logIn(me.username, me.username);
         ChatDetailActivity chat = openFromList(a.username).get();
         RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
         awaitBubbles(messages, "< 在吗");
-        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(meDevice.userId));
+        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(me.userId));
 
         EditText input = chat.findViewById(R.id.et_message);
         input.setText("你好呀");
@@ -71,28 +73,28 @@ public class MessagingTest {
         awaitBubbles(messages, "< 在吗", "> 你好呀 已送达");
         assertEquals("", input.getText().toString());
 
-        a.send(map("type", "mark_read", "room_id", roomOf(a, meDevice)));
+        a.send(map("type", "mark_read", "room_id", roomOf(a, me)));
         awaitBubbles(messages, "< 在吗", "> 你好呀 已读");
 
         // A reply while the chat is open shows at once and is read at once.
-        a.send(map("type", "chat_private", "to_user_id", meDevice.userId, "content", "收到", "msg_type", "text"));
+        a.send(map("type", "chat_private", "to_user_id", me.userId, "content", "收到", "msg_type", "text"));
         awaitBubbles(messages, "< 在吗", "> 你好呀 已读", "< 收到");
-        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(meDevice.userId));
+        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(me.userId));
         a.close();
     }
 
     @Test
     public void firstMessageToAFriendWithoutAChatOpensTheRoom() throws Exception {
-        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        Peer me = new Peer(TestSupport.uniqueName("me"));
         Peer a = new Peer(TestSupport.uniqueName("a"));
-        a.send(map("type", "add_friend", "friend_id", meDevice.userId));
-        JsonObject request = meDevice.await("friend_request_list", f -> f.getAsJsonArray("friend_requests").size() > 0)
-                .getAsJsonArray("friend_requests").get(0).getAsJsonObject();
-        meDevice.send(map("type", "handle_friend_request", "request_id", request.get("request_id").getAsInt(), "action", "accept"));
-        meDevice.await("handle_friend_request_success", f -> true);
-        meDevice.close();
+        a.send(map("type", "add_friend", "friend_id", me.userId));
+        JsonObject request = me.await("friend_request_list", f -> f.getAsJsonArray("friend_requests").size() > 0);
+        me.send(map("type", "handle_friend_request", "action", "accept", "request_id",
+                request.getAsJsonArray("friend_requests").get(0).getAsJsonObject().get("request_id").getAsInt()));
+        me.await("handle_friend_request_success", f -> true);
+        me.close();
 
-        TestSupport.logIn(meDevice.username, meDevice.username);
+        TestSupport.logIn(me.username, me.username);
         Context app = RuntimeEnvironment.getApplication();
         TestSupport.waitFor("friends", () -> !ModernChatService.getInstance(app).getFriends().getValue().isEmpty());
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
@@ -107,15 +109,11 @@ public class MessagingTest {
         chat.findViewById(R.id.btn_send).performClick();
         a.await("chat_private", f -> "第一条".equals(content(f)));
         awaitBubbles(messages, "> 第一条 已送达");
-        String room = roomOf(a, meDevice);
-        TestSupport.waitFor("room in the list", () -> {
-            for (com.landanex.android.model.ChatRoom r : ModernChatService.getInstance(app).getRooms().getValue()) {
-                if (room.equals(r.getId()) && "第一条".equals(r.getLastMessage().getContent())) return true;
-            }
-            return false;
-        });
+        String room = roomOf(a, me);
+        TestSupport.waitFor("room in the list", () -> ModernChatService.getInstance(app).getRooms().getValue().stream()
+                .anyMatch(r -> room.equals(r.getId()) && "第一条".equals(r.getLastMessage().getContent())));
 
-        a.send(map("type", "chat_private", "to_user_id", meDevice.userId, "content", "欢迎", "msg_type", "text"));
+        a.send(map("type", "chat_private", "to_user_id", me.userId, "content", "欢迎", "msg_type", "text"));
         awaitBubbles(messages, "> 第一条 已送达", "< 欢迎");
         a.await("messages_read", f -> room.equals(f.get("room_id").getAsString()));
         a.close();
@@ -123,21 +121,20 @@ public class MessagingTest {
 
     @Test
     public void groupTextWithMentionShowsReadCountAndReaders() throws Exception {
-        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
-        meDevice.close();
+        Peer me = new Peer(TestSupport.uniqueName("me"));
+        me.close();
         Peer owner = new Peer(TestSupport.uniqueName("own"));
         Peer b = new Peer(TestSupport.uniqueName("bee"));
-        String group = createGroup(owner, "项目组", meDevice.userId, b.userId);
+        String group = createGroup(owner, "项目组", me.userId, b.userId);
 
-        TestSupport.logIn(meDevice.username, meDevice.username);
+        TestSupport.logIn(me.username, me.username);
         ChatDetailActivity chat = openFromList("项目组").get();
         RecyclerView picker = chat.findViewById(R.id.rv_mention_picker);
         EditText input = chat.findViewById(R.id.et_message);
 
         // "@" loads the members; the name typed after it picks them, never me, and no "@all" for a member.
         input.setText("@");
-        Context app = RuntimeEnvironment.getApplication();
-        TestSupport.waitFor("members", () -> ModernChatService.getInstance(app).getCurrentRoomMembers().getValue().size() == 3);
+        TestSupport.waitFor("members", () -> members().size() == 3);
         input.setText("@" + b.username.substring(0, 4).toUpperCase());
         TestSupport.waitFor("picker", () -> picker.getVisibility() == View.VISIBLE && pickerNames(picker).equals(Arrays.asList(b.username)));
         picker.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -147,20 +144,17 @@ public class MessagingTest {
         chat.findViewById(R.id.btn_send).performClick();
 
         String text = "@" + b.username + " 明天见";
-        JsonObject toB = b.await("chat_group", f -> text.equals(content(f)));
-        assertTrue(message(toB).get("is_mentioned").getAsBoolean());
-        JsonObject toOwner = owner.await("chat_group", f -> text.equals(content(f)));
-        assertEquals(false, message(toOwner).get("is_mentioned").getAsBoolean());
+        assertTrue(message(b.await("chat_group", f -> text.equals(content(f)))).get("is_mentioned").getAsBoolean());
+        assertFalse(message(owner.await("chat_group", f -> text.equals(content(f)))).get("is_mentioned").getAsBoolean());
         RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
         awaitBubbles(messages, "> " + text + " 未读");
 
         // One of the two others reads it: the count shows, and the menu lists who read it.
         b.send(map("type", "mark_read", "room_id", group));
         awaitBubbles(messages, "> " + text + " 1人已读");
-        firstRow(messages).findViewById(R.id.tv_message).performLongClick();
+        messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_message).performLongClick();
         View menu = latestWindow(chat);
-        TextView readStatus = menu.findViewById(R.id.tv_menu_read_status);
-        assertEquals("1人已读", readStatus.getText().toString());
+        assertEquals(Arrays.asList("1人已读"), texts(menu, R.id.tv_menu_read_status));
         menu.findViewById(R.id.menu_read_status).performClick();
         TestSupport.waitFor("readers", () -> texts(menu, R.id.tv_read_user_name).equals(Arrays.asList(b.username)));
         owner.close();
@@ -169,24 +163,23 @@ public class MessagingTest {
 
     @Test
     public void mentionPickerFollowsTheOpenGroupAndOffersAllToAdmins() throws Exception {
-        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
-        meDevice.close();
+        Peer me = new Peer(TestSupport.uniqueName("me"));
+        me.close();
         Peer owner = new Peer(TestSupport.uniqueName("own"));
         Peer b = new Peer(TestSupport.uniqueName("bee"));
         Peer c = new Peer(TestSupport.uniqueName("cat"));
-        String first = createGroup(owner, "一组", meDevice.userId, b.userId);
-        TestSupport.post("/auth/chat/set-admin", owner.token, map("room_id", first, "target_user_id", meDevice.userId, "is_admin", true));
-        createGroup(owner, "二组", meDevice.userId, c.userId);
-        Context app = RuntimeEnvironment.getApplication();
+        String first = createGroup(owner, "一组", me.userId, b.userId);
+        TestSupport.post("/auth/chat/set-admin", owner.token, map("room_id", first, "target_user_id", me.userId, "is_admin", true));
+        createGroup(owner, "二组", me.userId, c.userId);
 
         // As an admin of the first group, "@" offers everyone first, and picking it mentions all.
-        TestSupport.logIn(meDevice.username, meDevice.username);
+        TestSupport.logIn(me.username, me.username);
         ActivityController<ChatDetailActivity> firstChat = openFromList("一组");
         ChatDetailActivity chat = firstChat.get();
         RecyclerView picker = chat.findViewById(R.id.rv_mention_picker);
         EditText input = chat.findViewById(R.id.et_message);
         input.setText("@");
-        TestSupport.waitFor("members", () -> ModernChatService.getInstance(app).getCurrentRoomMembers().getValue().size() == 3);
+        TestSupport.waitFor("members", () -> members().size() == 3);
         input.setText("@");
         TestSupport.waitFor("picker", () -> pickerNames(picker).equals(Arrays.asList("全体成员", owner.username, b.username)));
         picker.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -201,8 +194,7 @@ public class MessagingTest {
         RecyclerView picker2 = second.findViewById(R.id.rv_mention_picker);
         EditText input2 = second.findViewById(R.id.et_message);
         input2.setText("@");
-        TestSupport.waitFor("second group's members", () -> names(ModernChatService.getInstance(app).getCurrentRoomMembers().getValue())
-                .equals(Arrays.asList(owner.username, meDevice.username, c.username)));
+        TestSupport.waitFor("second group's members", () -> members().equals(Arrays.asList(owner.username, me.username, c.username)));
         input2.setText("@");
         TestSupport.waitFor("picker", () -> pickerNames(picker2).equals(Arrays.asList(owner.username, c.username)));
         owner.close();
@@ -249,10 +241,6 @@ public class MessagingTest {
         return message(frame).get("content").getAsString();
     }
 
-    private static View firstRow(RecyclerView list) {
-        return list.findViewHolderForAdapterPosition(0).itemView;
-    }
-
     /** Each message as the screen shows it: "> text status" for mine, "< text" for others'. */
     private static List<String> bubbles(RecyclerView list) {
         List<String> out = new ArrayList<>();
@@ -275,23 +263,20 @@ public class MessagingTest {
         }
     }
 
-    private static List<String> names(List<com.landanex.android.model.User> users) {
+    /** The usernames of the open room's members, as the app holds them. */
+    private static List<String> members() {
         List<String> out = new ArrayList<>();
-        for (com.landanex.android.model.User u : users) out.add(u.getUsername());
-        return out;
-    }
-
-    private static List<String> pickerNames(RecyclerView picker) {
-        List<String> out = new ArrayList<>();
-        if (picker.getVisibility() != View.VISIBLE) return out;
-        for (int i = 0; i < picker.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = picker.findViewHolderForAdapterPosition(i);
-            if (h != null) out.add(((TextView) h.itemView.findViewById(R.id.tv_mention_name)).getText().toString());
+        for (User u : ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getCurrentRoomMembers().getValue()) {
+            out.add(u.getUsername());
         }
         return out;
     }
 
-    /** The newest window the activity added, such as the message menu's popup. */
+    private static List<String> pickerNames(RecyclerView picker) {
+        return picker.getVisibility() == View.VISIBLE ? texts(picker, R.id.tv_mention_name) : new ArrayList<>();
+    }
+
+    /** The newest window, such as the message menu's popup. */
     private static View latestWindow(ChatDetailActivity activity) {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
         List<View> views = wm.getViews();
