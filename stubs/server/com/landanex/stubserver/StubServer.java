@@ -156,6 +156,17 @@ public class StubServer {
         return null;
     }
 
+    /** The crash logs received at POST /auth/upload_sys_log. */
+    public synchronized List<String> crashLogs() throws IOException {
+        List<String> logs = new ArrayList<>();
+        Path dir = files.resolve("log");
+        if (!Files.isDirectory(dir)) return logs;
+        try (java.util.stream.Stream<Path> list = Files.list(dir)) {
+            for (Path p : (Iterable<Path>) list::iterator) logs.add(new String(Files.readAllBytes(p), "UTF-8"));
+        }
+        return logs;
+    }
+
     public void shutdown() throws IOException {
         server.shutdown();
         try (java.util.stream.Stream<Path> walk = Files.walk(files)) {

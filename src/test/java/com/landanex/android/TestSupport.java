@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.landanex.android.network.ModernNetworkService;
@@ -32,6 +30,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared by the tests: the server stand-in, started once per Robolectric sandbox, with the app's

@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 import com.landanex.android.LoginActivity;
 import com.landanex.android.model.ApiResponse;
 import com.landanex.android.model.UploadResponse;
+import com.landanex.android.service.ModernAuthService;
 import com.landanex.android.service.ModernSocketService;
 import com.landanex.android.ui.chat.MessageAdapter;
 
@@ -52,7 +53,7 @@ public class ModernNetworkService {
     private static String DEFAULT_BASE_URL = "";
     private static volatile ModernNetworkService instance;
 
-    public static void updateBaseUrl(String baseUrl) {
+    public static synchronized void updateBaseUrl(String baseUrl) {
         if (baseUrl != null && !baseUrl.isEmpty()) {
             String url = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
             DEFAULT_BASE_URL = url;
@@ -172,7 +173,8 @@ public class ModernNetworkService {
         }
         isHandlingAuthExpired = true;
 
-        clearToken();
+        // Through logout, so the auth state also drops and the login screen does not bounce back.
+        ModernAuthService.getInstance(context).logout();
 
         try {
             // A socket failure is swallowed so that navigation to login still happens.

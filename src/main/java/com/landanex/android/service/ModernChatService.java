@@ -607,6 +607,7 @@ public class ModernChatService {
         
         String myId = ModernAuthService.getInstance(context).getUserId();
         ChatMessage msg = new ChatMessage();
+        msg.setId("temp_call_" + System.currentTimeMillis());
         msg.setType("message");
         msg.setFrom(myId);     // Set to me
         msg.setTo(toUserId); // Set to target
@@ -663,7 +664,8 @@ public class ModernChatService {
                  }
              }
              if (!removed) return;
-             currentMessages.postValue(newMsgs);
+             // Set at once (callers are on the main thread), so the next delete of a multi-select sees it.
+             currentMessages.setValue(newMsgs);
              if (currentRoom != null) {
                  saveMessagesToCache(currentRoom.getId(), newMsgs);
                  

@@ -201,6 +201,7 @@ public class ModernSocketService {
                 public void onMessage(WebSocket webSocket, String text) {
                     // The whole incoming frame is logged as received.
                     Log.d(TAG, "WS RECV RAW: " + text);
+                    if (webSocket != ModernSocketService.this.webSocket) return;
                     handleMessage(text);
                 }
 

@@ -25,7 +25,9 @@ import com.google.gson.JsonObject;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.model.ChatMessage;
 import com.landanex.android.service.ModernAuthService;
+import com.landanex.android.service.ModernChatService;
 import com.landanex.android.ui.chat.ChatDetailActivity;
 
 import org.junit.After;
@@ -65,13 +67,12 @@ public class VoiceCallTest {
     public void answeredCallFromTheChatRunsItsTimeAndLeavesTheDuration() throws Exception {
         Peer peer = new Peer(uniqueName("p"));
         String me = logInAnew();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class)
                         .putExtra("target_user_id", peer.userId).putExtra("target_user_name", peer.username)).setup().get();
         chat.findViewById(R.id.btn_add).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.menu_voice_call).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_voice_call).performClick();
         VoiceCallActivity call = Robolectric.buildActivity(VoiceCallActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         assertEquals(peer.username, text(call, R.id.tv_name));
@@ -83,9 +84,8 @@ public class VoiceCallTest {
         assertEquals("正在等待对方接听…", text(call, R.id.tv_status));
         assertEquals("取消", text(call, R.id.btn_hangup));
         assertTrue(data(peer.await("webrtc_ice", f -> true)).get("candidate").getAsString().startsWith("candidate:"));
-        String myId = ModernAuthService.getInstance(RuntimeEnvironment.getApplication()).getUserId();
-        peer.send(map("type", "webrtc_ice", "to_user_id", myId, "candidate", CANDIDATE, "sdpMid", "0", "sdpMLineIndex", 0));
-        peer.send(map("type", "voice_accept", "to_user_id", myId, "sdp", ANSWER));
+        peer.send(map("type", "webrtc_ice", "to_user_id", myId(), "candidate", CANDIDATE, "sdpMid", "0", "sdpMLineIndex", 0));
+        peer.send(map("type", "voice_accept", "to_user_id", myId(), "sdp", ANSWER));
         waitFor("connected", () -> "通话中".equals(text(call, R.id.tv_status)));
         assertEquals("00:00", text(call, R.id.tv_call_time));
         idle(65_000);
@@ -95,7 +95,8 @@ public class VoiceCallTest {
         call.findViewById(R.id.btn_mute).performClick();
         call.findViewById(R.id.btn_speaker).performClick();
         assertTrue(VoiceCallManager.getInstance(call).isMuted());
-        assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
 
         call.findViewById(R.id.btn_hangup).performClick();
         peer.await("voice_hangup", f -> true);
@@ -104,11 +105,16 @@ public class VoiceCallTest {
         assertEquals("finished", record.getAsJsonObject("data").get("voice_status").getAsString());
         assertEquals("65", record.getAsJsonObject("data").get("voice_duration").getAsString());
         assertEquals("通话已结束", text(call, R.id.tv_status));
-        assertFalse(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertFalse(audio.isSpeakerphoneOn());
         idle(1500);
         assertTrue(call.isFinishing());
         RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
-        try { waitFor("the record in the chat", () -> bubbles(list).equals(Arrays.asList("通话时长 01:05"))); } catch (AssertionError e) { assertEquals(Arrays.asList(), bubbles(list) + " " + com.landanex.android.service.ModernChatService.getInstance(chat).getCurrentMessages().getValue()); }
+        // The server's copy of the record merges into the one the chat showed at once.
+        waitFor("the record's server copy", () -> {
+            List<ChatMessage> shown = ModernChatService.getInstance(chat).getCurrentMessages().getValue();
+            return shown != null && !shown.isEmpty() && shown.stream().allMatch(m -> m.getId() != null && m.getId().matches("\\d+"));
+        });
+        waitFor("the record in the chat", () -> bubbles(list).equals(Arrays.asList("通话时长 01:05")));
         peer.close();
     }
 

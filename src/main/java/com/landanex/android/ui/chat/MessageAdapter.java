@@ -274,9 +274,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         ChatMessage message = messages.get(position);
-        // Recall is checked before the sender, so a recalled message shows as a system row even
-        // when the current user sent it.
-        if ("recall".equals(message.getMsgType())) {
+        // Recall and system notices are checked before the sender, so they show as a system row
+        // even when the current user sent them.
+        if ("recall".equals(message.getMsgType()) || "system".equals(message.getMsgType())) {
             return VIEW_TYPE_SYSTEM;
         }
         // With a null currentUserId, every message is treated as received.

@@ -90,7 +90,7 @@ public class ChatListTest {
     }
 
     @Test
-    public void searchPinAndDeleteWorkOnTheList() throws Exception {
+    public void searchFiltersAndPinningLiftsARow() throws Exception {
         Peer meDevice = new Peer(TestSupport.uniqueName("me"));
         meDevice.close();
         String me = meDevice.username;

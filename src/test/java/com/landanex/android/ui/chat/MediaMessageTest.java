@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -24,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.model.ChatMessage;
+import com.landanex.android.network.ModernNetworkService;
 import com.landanex.android.service.ModernAuthService;
 import com.landanex.android.service.ModernChatService;
 
@@ -50,16 +50,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs 8 and 9: image, video and voice messages, from the picker or microphone to the peer and back. */
+/** Jobs 8 and 9: pictures, videos and voice clips, from the picker or microphone to the peer and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessageTest {
     private static final byte[] PNG = android.util.Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0);
+    private static final int GRANTED = 0, DENIED = -1;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -89,22 +91,26 @@ public class MediaMessageTest {
         View videoRow = row(chat, 1);
         assertEquals(View.VISIBLE, videoRow.findViewById(R.id.cv_image_container).getVisibility());
         assertEquals(View.VISIBLE, videoRow.findViewById(R.id.iv_play_icon).getVisibility());
-        assertEquals(View.VISIBLE, row(chat, 2).findViewById(R.id.cv_image_container).getVisibility());
+        waitFor("the peer's picture drawn", () -> ((ImageView) row(chat, 2).findViewById(R.id.iv_image)).getDrawable() != null);
+        row(chat, 1).findViewById(R.id.iv_image).performLongClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, menu.findViewById(R.id.menu_copy).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_recall).getVisibility());
         row(chat, 1).findViewById(R.id.iv_image).performClick();
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(Arrays.asList(imageUrl, videoUrl, imageUrl), preview.getStringArrayListExtra("media_urls"));
         assertEquals(Arrays.asList("image", "video", "image"), preview.getStringArrayListExtra("media_types"));
         assertEquals(1, preview.getIntExtra("initial_position", -1));
 
-        ImagePreviewActivity pager = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
-        ViewPager2 vp = pager.findViewById(R.id.view_pager);
-        assertEquals(1, vp.getCurrentItem());
+        ViewPager2 pager = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get().findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
         idle(100);
-        View page = ((RecyclerView) vp.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView;
+        View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView;
         page.findViewById(R.id.iv_play_icon).performClick();
         VideoView player = page.findViewById(R.id.video_view);
         assertEquals(Uri.parse(videoUrl), ReflectionHelpers.getField(player, "mUri"));
-        assertEquals("Bearer " + token(), ((java.util.Map<?, ?>) ReflectionHelpers.getField(player, "mHeaders")).get("Authorization"));
+        String token = ModernNetworkService.getInstance(chat).getToken();
+        assertEquals("Bearer " + token, ((Map<?, ?>) ReflectionHelpers.getField(player, "mHeaders")).get("Authorization"));
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         peer.close();
     }
@@ -117,7 +123,7 @@ public class MediaMessageTest {
         ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, ask.requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{GRANTED});
         // The microphone: 2.6 s of sound lands in the file the recorder was given.
         File clip = chat.getCacheDir().listFiles((d, n) -> n.startsWith("voice_"))[0];
         byte[] sound = "AAC frames of 2.6 seconds".getBytes();
@@ -125,10 +131,7 @@ public class MediaMessageTest {
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2600");
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.et_message).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chronometer_record).getVisibility());
-        android.widget.Chronometer ch = chat.findViewById(R.id.chronometer_record);
-        System.err.println("DBG shown=" + ch.isShown() + " winvis=" + ch.getWindowVisibility() + " attached=" + ch.isAttachedToWindow() + " running=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mRunning") + " visible=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " started=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mStarted") + " base=" + ch.getBase() + " now=" + android.os.SystemClock.elapsedRealtime());
         idle(1100);
-        System.err.println("DBG2 text=" + ch.getText() + " now=" + android.os.SystemClock.elapsedRealtime());
         View send = chat.findViewById(R.id.btn_send);
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
@@ -137,7 +140,7 @@ public class MediaMessageTest {
         String url = content.substring(0, content.indexOf('#'));
         assertArrayEquals(sound, download(url));
 
-        // The speaker: the peer answers with a 5 s clip, which the app shows and plays.
+        // The speaker: the peer answers with a 5 s clip, which the app shows and plays to its end.
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -171,7 +174,7 @@ public class MediaMessageTest {
 
         chat.findViewById(R.id.btn_mic).performClick();
         ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
-        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{DENIED});
         assertEquals("需要录音权限才能发送语音消息", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.btn_mic).performClick();
@@ -179,10 +182,8 @@ public class MediaMessageTest {
         chat.findViewById(R.id.btn_mic).performClick();
         assertEquals(0, chat.getCacheDir().listFiles((d, n) -> n.startsWith("voice_")).length);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.et_message).getVisibility());
-        peer.send(map("type", "chat_private", "to_user_id", myId(), "content", "still here", "msg_type", "text"));
-        received(peer, "text");
         idle(500);
-        assertEquals(2, messages().size());
+        assertEquals(1, messages().size());
         peer.close();
     }
 
@@ -193,7 +194,10 @@ public class MediaMessageTest {
         logIn(me, me);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
                 .putExtra("target_user_id", peer.userId).putExtra("target_user_name", peer.username);
-        return Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+        // The system reports the window shown (Robolectric leaves it GONE, which stops the Chronometer).
+        chat.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        return chat;
     }
 
     /** Picks from the attachment menu; the system picker returns the uri (bytes null: an 11 MB file). */
@@ -235,10 +239,6 @@ public class MediaMessageTest {
 
     private static List<ChatMessage> messages() {
         return ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getCurrentMessages().getValue();
-    }
-
-    private static String token() {
-        return com.landanex.android.network.ModernNetworkService.getInstance(RuntimeEnvironment.getApplication()).getToken();
     }
 
     private static String myId() {

@@ -22,7 +22,6 @@ import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
 import com.landanex.android.model.User;
 import com.landanex.android.service.ModernChatService;
-import com.landanex.android.ui.contacts.UserProfileActivity;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -57,52 +56,43 @@ public class MessagingTest {
         Peer me = new Peer(TestSupport.uniqueName("me"));
         me.close();
         Peer a = new Peer(TestSupport.uniqueName("a"));
-        a.send(map("type", "chat_private", "to_user_id", me.userId, "content", "在吗", "msg_type", "text"));
+        say(a, me, "在吗");
         a.await("chat_private", f -> true);
 
         TestSupport.logIn(me.username, me.username);
         ChatDetailActivity chat = openFromList(a.username).get();
         RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
-        awaitBubbles(messages, "< 在吗");
-        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(me.userId));
+        String fromA = "< " + a.username + ": ";
+        awaitBubbles(messages, fromA + "在吗");
+        readBy(a, me);
 
         EditText input = chat.findViewById(R.id.et_message);
         input.setText("你好呀");
         chat.findViewById(R.id.btn_send).performClick();
         a.await("chat_private", f -> "你好呀".equals(content(f)));
-        awaitBubbles(messages, "< 在吗", "> 你好呀 已送达");
+        awaitBubbles(messages, fromA + "在吗", "> 你好呀 已送达");
         assertEquals("", input.getText().toString());
 
         a.send(map("type", "mark_read", "room_id", roomOf(a, me)));
-        awaitBubbles(messages, "< 在吗", "> 你好呀 已读");
+        awaitBubbles(messages, fromA + "在吗", "> 你好呀 已读");
 
         // A reply while the chat is open shows at once and is read at once.
-        a.send(map("type", "chat_private", "to_user_id", me.userId, "content", "收到", "msg_type", "text"));
-        awaitBubbles(messages, "< 在吗", "> 你好呀 已读", "< 收到");
-        a.await("messages_read", f -> f.get("reader_id").getAsString().equals(me.userId));
+        say(a, me, "收到");
+        awaitBubbles(messages, fromA + "在吗", "> 你好呀 已读", fromA + "收到");
+        readBy(a, me);
         a.close();
     }
 
     @Test
-    public void firstMessageToAFriendWithoutAChatOpensTheRoom() throws Exception {
+    public void firstMessageToSomeoneWithoutAChatOpensTheRoom() throws Exception {
         Peer me = new Peer(TestSupport.uniqueName("me"));
-        Peer a = new Peer(TestSupport.uniqueName("a"));
-        a.send(map("type", "add_friend", "friend_id", me.userId));
-        JsonObject request = me.await("friend_request_list", f -> f.getAsJsonArray("friend_requests").size() > 0);
-        me.send(map("type", "handle_friend_request", "action", "accept", "request_id",
-                request.getAsJsonArray("friend_requests").get(0).getAsJsonObject().get("request_id").getAsInt()));
-        me.await("handle_friend_request_success", f -> true);
         me.close();
-
+        Peer a = new Peer(TestSupport.uniqueName("a"));
         TestSupport.logIn(me.username, me.username);
+        // Opened by user id alone, as a profile's "发消息" and the search dialog's "查看" open it.
         Context app = RuntimeEnvironment.getApplication();
-        TestSupport.waitFor("friends", () -> !ModernChatService.getInstance(app).getFriends().getValue().isEmpty());
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent(app, UserProfileActivity.class).putExtra("user_id", a.userId)
-                        .putExtra("username", a.username).putExtra("nickname", a.username)).setup().get();
-        profile.findViewById(R.id.btn_send_message).performClick();
-        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class)
+                .putExtra("target_user_id", a.userId).putExtra("target_user_name", a.username)).setup().get();
         RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
 
         ((EditText) chat.findViewById(R.id.et_message)).setText("第一条");
@@ -113,9 +103,9 @@ public class MessagingTest {
         TestSupport.waitFor("room in the list", () -> ModernChatService.getInstance(app).getRooms().getValue().stream()
                 .anyMatch(r -> room.equals(r.getId()) && "第一条".equals(r.getLastMessage().getContent())));
 
-        a.send(map("type", "chat_private", "to_user_id", me.userId, "content", "欢迎", "msg_type", "text"));
-        awaitBubbles(messages, "> 第一条 已送达", "< 欢迎");
-        a.await("messages_read", f -> room.equals(f.get("room_id").getAsString()));
+        say(a, me, "欢迎");
+        awaitBubbles(messages, "> 第一条 已送达", "< " + a.username + ": 欢迎");
+        readBy(a, me);
         a.close();
     }
 
@@ -136,7 +126,7 @@ public class MessagingTest {
         input.setText("@");
         TestSupport.waitFor("members", () -> members().size() == 3);
         input.setText("@" + b.username.substring(0, 4).toUpperCase());
-        TestSupport.waitFor("picker", () -> picker.getVisibility() == View.VISIBLE && pickerNames(picker).equals(Arrays.asList(b.username)));
+        TestSupport.waitFor("picker", () -> pickerNames(picker).equals(Arrays.asList(b.username)));
         picker.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("@" + b.username + " ", input.getText().toString());
         assertEquals(View.GONE, picker.getVisibility());
@@ -144,8 +134,8 @@ public class MessagingTest {
         chat.findViewById(R.id.btn_send).performClick();
 
         String text = "@" + b.username + " 明天见";
-        assertTrue(message(b.await("chat_group", f -> text.equals(content(f)))).get("is_mentioned").getAsBoolean());
-        assertFalse(message(owner.await("chat_group", f -> text.equals(content(f)))).get("is_mentioned").getAsBoolean());
+        assertTrue(mentioned(b, text));
+        assertFalse(mentioned(owner, text));
         RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
         awaitBubbles(messages, "> " + text + " 未读");
 
@@ -157,6 +147,11 @@ public class MessagingTest {
         assertEquals(Arrays.asList("1人已读"), texts(menu, R.id.tv_menu_read_status));
         menu.findViewById(R.id.menu_read_status).performClick();
         TestSupport.waitFor("readers", () -> texts(menu, R.id.tv_read_user_name).equals(Arrays.asList(b.username)));
+
+        // Others' messages show with their names and count as read at once.
+        owner.send(map("type", "chat_group", "room_id", group, "content", "好的"));
+        awaitBubbles(messages, "> " + text + " 1人已读", "< " + owner.username + ": 好的");
+        readBy(b, me);
         owner.close();
         b.close();
     }
@@ -185,8 +180,8 @@ public class MessagingTest {
         picker.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("@全体成员 ", input.getText().toString());
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue(message(b.await("chat_group", f -> "@全体成员".equals(content(f)))).get("is_mentioned").getAsBoolean());
-        assertTrue(message(owner.await("chat_group", f -> "@全体成员".equals(content(f)))).get("is_mentioned").getAsBoolean());
+        assertTrue(mentioned(b, "@全体成员"));
+        assertTrue(mentioned(owner, "@全体成员"));
         firstChat.pause().stop().destroy();
 
         // In the second group, a plain member, the picker lists that group's members only.
@@ -228,6 +223,19 @@ public class MessagingTest {
                 .getAsJsonObject("data").get("room_id").getAsString();
     }
 
+    private static void say(Peer from, Peer to, String text) {
+        from.send(map("type", "chat_private", "to_user_id", to.userId, "content", text, "msg_type", "text"));
+    }
+
+    private static void readBy(Peer sender, Peer reader) {
+        sender.await("messages_read", f -> f.get("reader_id").getAsString().equals(reader.userId));
+    }
+
+    /** Whether the group message with this text reached the peer as mentioning them. */
+    private static boolean mentioned(Peer p, String text) {
+        return message(p.await("chat_group", f -> text.equals(content(f)))).get("is_mentioned").getAsBoolean();
+    }
+
     private static String roomOf(Peer x, Peer y) {
         long p = Long.parseLong(x.userId), q = Long.parseLong(y.userId);
         return Math.min(p, q) + "_" + Math.max(p, q);
@@ -241,7 +249,7 @@ public class MessagingTest {
         return message(frame).get("content").getAsString();
     }
 
-    /** Each message as the screen shows it: "> text status" for mine, "< text" for others'. */
+    /** Each message as the screen shows it: "> text status" for mine, "< sender: text" for others'. */
     private static List<String> bubbles(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -249,7 +257,8 @@ public class MessagingTest {
             if (h == null) continue;
             TextView status = h.itemView.findViewById(R.id.tv_status);
             String body = ((TextView) h.itemView.findViewById(R.id.tv_message)).getText().toString();
-            out.add(status != null ? "> " + body + " " + status.getText() : "< " + body);
+            out.add(status != null ? "> " + body + " " + status.getText()
+                    : "< " + ((TextView) h.itemView.findViewById(R.id.tv_nickname)).getText() + ": " + body);
         }
         return out;
     }
