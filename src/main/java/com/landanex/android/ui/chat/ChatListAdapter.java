@@ -1,8 +1,6 @@
 package com.landanex.android.ui.chat;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -30,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Rows of the chat list: name, avatar, last-message preview, time, unread count and the mention
- * badge. Pinned rooms get a tinted background.
+ * badge.
  */
 public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHolder> {
 
@@ -111,9 +108,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             holder.tvUnreadCount.setVisibility(View.GONE);
         }
         holder.tvMentionBadge.setVisibility(room.isMentioned() ? View.VISIBLE : View.GONE);
-
-        boolean pinned = chatService.isChatPinned(room.getId());
-        holder.itemView.setBackground(pinned ? new ColorDrawable(ContextCompat.getColor(context, R.color.background_light)) : holder.defaultBackground);
 
         holder.itemView.setOnClickListener(v -> {
             if (onItemClickListener != null) {
@@ -236,7 +230,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
         TextView tvTime;
         TextView tvUnreadCount;
         TextView tvMentionBadge;
-        Drawable defaultBackground;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -246,7 +239,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             tvTime = itemView.findViewById(R.id.tv_time);
             tvUnreadCount = itemView.findViewById(R.id.tv_unread_count);
             tvMentionBadge = itemView.findViewById(R.id.tv_mention_badge);
-            defaultBackground = itemView.getBackground();
         }
     }
 }
