@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.landanex.android.network.ModernNetworkService;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,10 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-
-import okhttp3.OkHttpClient;
 
 /** Job 23: the permission prompts and the update check that MainActivity shows at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +68,7 @@ public class PromptsTest {
     public void updateCheckOffersANewerVersionsLinkAndStaysQuietOnTheSameVersion() throws Exception {
         logInAnew();
         Robolectric.buildActivity(MainActivity.class).setup();
-        awaitReplies();
+        TestSupport.awaitReplies();
         assertNull(dialog("版本更新"));
 
         String link = TestSupport.server().baseUrl() + "/uploads/uxim-1.1.apk";
@@ -119,13 +113,5 @@ public class PromptsTest {
             assertEquals("package:" + main.getPackageName(), next.getDataString());
         }
         return next;
-    }
-
-    /** Waits until the app's REST calls have answered and their callbacks have run. */
-    private static void awaitReplies() throws Exception {
-        Field f = ModernNetworkService.class.getDeclaredField("okHttpClient");
-        f.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) f.get(ModernNetworkService.getInstance(RuntimeEnvironment.getApplication()));
-        waitFor("the replies", () -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
     }
 }

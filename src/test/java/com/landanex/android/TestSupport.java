@@ -92,14 +92,16 @@ public final class TestSupport {
         waitForServer();
         ModernAuthService auth = ModernAuthService.getInstance(RuntimeEnvironment.getApplication());
         auth.login(username, password);
-        waitFor("login", () -> auth.getCurrentUser().getValue() != null
-                && Boolean.TRUE.equals(ModernSocketService.getInstance(RuntimeEnvironment.getApplication()).isConnected().getValue()));
+        waitFor("login", () -> auth.getCurrentUser().getValue() != null);
+        waitFor("the socket", () -> Boolean.TRUE.equals(ModernSocketService.getInstance(RuntimeEnvironment.getApplication()).isConnected().getValue()));
         waitFor("chat list", () -> ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getRooms().getValue() != null);
     }
 
     /** Call from @After: the app's singletons outlive a test's Application, so they start anew. */
     public static void reset() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        // Replies still in flight reach this test's services, not those of the next test.
+        awaitReplies();
         ModernSocketService.getInstance(context).disconnect();
         for (Class<?> c : new Class<?>[]{ModernSocketService.class, ModernChatService.class,
                 ModernAuthService.class, ModernNetworkService.class, VoiceCallManager.class}) {
@@ -110,6 +112,14 @@ public final class TestSupport {
         Field ready = UxImApplication.class.getDeclaredField("sUrlReady");
         ready.setAccessible(true);
         ready.set(null, false);
+    }
+
+    /** Waits until the app's REST calls have answered and their callbacks have run. */
+    public static void awaitReplies() throws Exception {
+        Field f = ModernNetworkService.class.getDeclaredField("okHttpClient");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(ModernNetworkService.getInstance(RuntimeEnvironment.getApplication()));
+        waitFor("the replies", () -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
     }
 
     public static JsonObject post(String path, String token, Map<String, ?> body) throws Exception {

@@ -213,6 +213,7 @@ public class GroupTest {
         row(removable, m.username).performClick();
         remover.findViewById(R.id.btn_done).performClick();
         confirm();
+        TestSupport.awaitReplies();
 
         setAdmin(owner, roomId, me, false);
         waitFor("the member role", () -> "member".equals(room(roomId).getRole()));

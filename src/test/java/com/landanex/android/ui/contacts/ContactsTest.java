@@ -140,15 +140,16 @@ public class ContactsTest {
         assertEquals("加入黑名单", text(block));
         block.performClick();
         assertEquals("已加入黑名单", getTextOfLatestToast());
+        waitFor("the blocked flag", () -> isBlocked(b.userId));
         b.send(map("type", "chat_private", "to_user_id", me.userId, "content", "在吗", "msg_type", "text"));
         assertTrue(b.await("error", f -> true).get("msg").getAsString().contains("拒收"));
-        waitFor("the blocked flag", () -> isBlocked(b.userId));
 
         profile = openProfile(main, friends, "老同学", true);
         block = popupItem(profile, R.id.tv_block);
         assertEquals("移出黑名单", text(block));
         block.performClick();
         assertEquals("已移出黑名单", getTextOfLatestToast());
+        waitFor("the blocked flag cleared", () -> !isBlocked(b.userId));
         b.send(map("type", "chat_private", "to_user_id", me.userId, "content", "在吗", "msg_type", "text"));
         b.await("chat_private", f -> true);
 
