@@ -209,10 +209,18 @@ public class MessageActionsTest {
         if (other != null) other.send(map("type", "chat_private", "to_user_id", myId(), "content", "hi", "msg_type", "text"));
         for (String t : texts) peer.send(map("type", "chat_private", "to_user_id", myId(), "content", t, "msg_type", "text"));
         int count = other == null ? 1 : 2;
-        waitFor("the chats", () -> ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getRooms().getValue().size() == count);
+        waitFor("the chats", () -> ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getRooms().getValue().size() == count
+                && lastMessageIs(texts[texts.length - 1]));
         ChatDetailActivity chat = open();
         waitFor("the messages", () -> messages().size() == texts.length);
         return chat;
+    }
+
+    private boolean lastMessageIs(String text) {
+        for (ChatRoom r : ModernChatService.getInstance(RuntimeEnvironment.getApplication()).getRooms().getValue()) {
+            if (peer.userId.equals(r.getTargetUserId())) return r.getLastMessage() != null && text.equals(r.getLastMessage().getContent());
+        }
+        return false;
     }
 
     private ChatDetailActivity open() {
