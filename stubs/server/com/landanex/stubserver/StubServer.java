@@ -606,10 +606,6 @@ public class StubServer {
             c.send(map("type", "error", "msg", "无法解析的消息"));
             return;
         }
-        // A frame written from an org.json.JSONObject by Gson arrives wrapped in nameValuePairs.
-        if (!f.has("type") && f.has("nameValuePairs") && f.get("nameValuePairs").isJsonObject()) {
-            f = f.getAsJsonObject("nameValuePairs");
-        }
         String type = String.valueOf(str(f, "type"));
         if (type.equals("login")) {
             c.uid = tokens.get(String.valueOf(str(f, "token")).trim());
