@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity {
     private void setupObservers() {
         // 观察加载状态
         authService.getIsLoading().observe(this, isLoading -> {
-            // A null value counts as not loading, so the button is re-enabled and the spinner
-            // hidden.
+            // A null value counts as not loading, so the spinner is hidden and the button is
+            // re-enabled once the server address is ready.
             setLoading(Boolean.TRUE.equals(isLoading));
         });
 
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
             btnLogin.setEnabled(false);
             progressBar.setVisibility(View.VISIBLE);
         } else {
-            btnLogin.setEnabled(true);
+            btnLogin.setEnabled(UxImApplication.isUrlReady());
             progressBar.setVisibility(View.GONE);
         }
     }

@@ -1,6 +1,7 @@
 package com.landanex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +39,25 @@ public class StartTest {
     }
 
     @Test
-    public void launcherOpensLoginWhoseButtonIsEnabledOnceANodeIsPicked() {
+    public void launcherOpensLoginWhoseButtonIsEnabledOnceANodeIsPicked() throws Exception {
+        // A cold start: the Application's pick has run; the screen opens before any node is picked.
+        TestSupport.waitForServer();
+        Field ready = UxImApplication.class.getDeclaredField("sUrlReady");
+        ready.setAccessible(true);
+        ready.set(null, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         Button button = login.findViewById(R.id.btn_login);
+        assertFalse(button.isEnabled());
+        assertEquals("正在连接服务器...", button.getText().toString());
+
+        // The Application picks a node, as it does at start.
+        Method pick = UxImApplication.class.getDeclaredMethod("fetchConfigAndSelectBestRoute");
+        pick.setAccessible(true);
+        pick.invoke(RuntimeEnvironment.getApplication());
         TestSupport.waitFor("login button", button::isEnabled);
         assertEquals("登录", button.getText().toString());
         assertTrue(UxImApplication.isUrlReady());

@@ -429,11 +429,13 @@ public class ModernChatService {
                 friends.postValue(friendList);
                 saveFriendsToCache(friendList);
 
-                List<ChatRoom> currentRooms = rooms.getValue();
-                if (currentRooms != null && !currentRooms.isEmpty()) {
-                    enrichPrivateRoomsWithFriends(currentRooms);
-                    updateRooms(currentRooms);
-                }
+                mainHandler.post(() -> {
+                    List<ChatRoom> currentRooms = rooms.getValue();
+                    if (currentRooms != null && !currentRooms.isEmpty()) {
+                        enrichPrivateRoomsWithFriends(currentRooms);
+                        updateRooms(currentRooms);
+                    }
+                });
             }
         } else if ("friend_request_list".equals(msg.getType()) || "get_friend_requests_success".equals(msg.getType())) {
             List<com.landanex.android.model.FriendRequest> requestList = msg.getFriendRequests();

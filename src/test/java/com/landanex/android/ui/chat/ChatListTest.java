@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.landanex.android.MainActivity;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.model.SocketMessage;
 import com.landanex.android.service.ModernChatService;
 import com.landanex.android.service.ModernSocketService;
 
@@ -167,6 +169,49 @@ public class ChatListTest {
         a.send(map("type", "chat_private", "to_user_id", meId, "content", "新消息", "msg_type", "text"));
         awaitRow(list, a.username, "新消息", "1", false);
         a.close();
+    }
+
+    @Test
+    public void aChatListRefetchedTogetherWithTheFriendListShowsTheServersRoomsAndCounts() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        String me = meDevice.username;
+        String meId = meDevice.userId;
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        Peer b = new Peer(TestSupport.uniqueName("b"));
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+
+        TestSupport.logIn(me, me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_chats);
+        awaitRow(list, a.username, "一", "1", false);
+
+        // Away from the app: one more message, and a group with a message in it.
+        ModernSocketService.getInstance(main).disconnect();
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "二", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+        String group = TestSupport.post("/auth/rooms", b.token, map("name", "周会", "members", Arrays.asList(meId, a.userId)))
+                .getAsJsonObject("data").get("room_id").getAsString();
+        b.send(map("type", "chat_group", "room_id", group, "content", "开会"));
+        b.await("chat_group", f -> true);
+
+        // The refetch's chat_list and friend_list replies reach the app on the socket's thread, back to back.
+        meDevice.send(map("type", "get_chat_list"));
+        SocketMessage rooms = new Gson().fromJson(meDevice.await("chat_list", f -> f.toString().contains("开会")), SocketMessage.class);
+        meDevice.send(map("type", "get_friends"));
+        SocketMessage friends = new Gson().fromJson(meDevice.await("friend_list", f -> true), SocketMessage.class);
+        ModernChatService chat = ModernChatService.getInstance(main);
+        Thread socketThread = new Thread(() -> {
+            chat.handleIncomingMessage(rooms);
+            chat.handleIncomingMessage(friends);
+        });
+        socketThread.start();
+        socketThread.join();
+        awaitRow(list, "周会", "开会", "1", false);
+        awaitRow(list, a.username, "二", "2", false);
+        meDevice.close();
+        a.close();
+        b.close();
     }
 
     private static List<View> rows(RecyclerView list) {
