@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -142,6 +147,28 @@ public final class TestSupport {
         JsonObject r = post("/auth/register", null, map("username", username, "password", username,
                 "nickname", username, "email", username + "@example.com"));
         assertTrue(r.toString(), r.get("code").getAsInt() == 200);
+    }
+
+    /** The list's row that shows this text in any of its views, after a layout pass. */
+    public static View row(RecyclerView rv, String text) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View child = rv.getChildAt(i);
+            if (find(child, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) return child;
+        }
+        return null;
+    }
+
+    /** The first view in this tree, the root included, that matches. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A second user on the stand-in, driven over HTTP and the WebSocket as another device would. */

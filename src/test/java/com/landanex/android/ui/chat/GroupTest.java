@@ -1,6 +1,8 @@
 package com.landanex.android.ui.chat;
 
+import static com.landanex.android.TestSupport.find;
 import static com.landanex.android.TestSupport.map;
+import static com.landanex.android.TestSupport.row;
 import static com.landanex.android.TestSupport.uniqueName;
 import static com.landanex.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 
 /** Jobs 14 and 15: create a group; its profile, members, roles, edits, remark, leave and dissolve. */
@@ -306,26 +306,6 @@ public class GroupTest {
     private static String role(RecyclerView list, String name) {
         TextView badge = row(list, name).findViewById(R.id.tv_member_role);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-    }
-
-    private static View row(RecyclerView rv, String text) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            if (find(child, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) return child;
-        }
-        return null;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View popupItem(int id) {

@@ -1,6 +1,8 @@
 package com.landanex.android.ui.contacts;
 
+import static com.landanex.android.TestSupport.find;
 import static com.landanex.android.TestSupport.map;
+import static com.landanex.android.TestSupport.row;
 import static com.landanex.android.TestSupport.uniqueName;
 import static com.landanex.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 /** Jobs 11-13: add a friend and answer requests; a friend's profile actions; my groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,25 +280,5 @@ public class ContactsTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static View row(RecyclerView rv, String text) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            if (find(child, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null) return child;
-        }
-        return null;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
