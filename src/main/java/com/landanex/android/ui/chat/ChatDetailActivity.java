@@ -57,7 +57,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-
 public class ChatDetailActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
