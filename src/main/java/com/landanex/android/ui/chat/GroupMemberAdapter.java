@@ -66,6 +66,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             }
         });
 
+        // A recycled holder may still have another member's avatar load pending.
+        Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
+
         // Check for special items
         if ("__invite__".equals(user.getUserID())) {
             holder.tvName.setText("邀请");

@@ -101,6 +101,7 @@ public class GroupMemberListAdapter extends RecyclerView.Adapter<GroupMemberList
                     .circleCrop()
                     .into(holder.ivAvatar);
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
             holder.ivAvatar.setImageDrawable(AvatarGenerator.generate(holder.itemView.getContext(), nickname));
         }
 

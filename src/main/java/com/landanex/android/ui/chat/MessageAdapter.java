@@ -582,6 +582,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     if (quoteContainer != null) {
                         quoteContainer.setVisibility(View.VISIBLE);
+                        // A recycled row may hold another message's quote listener. Unless the
+                        // text branch below sets one, a long press on the quote reaches the bubble.
+                        quoteContainer.setOnLongClickListener(null);
+                        quoteContainer.setLongClickable(false);
                         if (quoteName != null)
                             quoteName.setText(senderName != null ? senderName : "User");
                         if (quoteContent != null) {
@@ -792,6 +796,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 mediaProgress.setVisibility(View.GONE);
 
                 messageText.setText(message.getContent());
+                messageText.setOnClickListener(null);
                 // With a quote, long click goes through the quote container instead, so a long
                 // press on the text does not also fire.
                 if (!isQuote) {
@@ -907,6 +912,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     if (quoteContainer != null) {
                         quoteContainer.setVisibility(View.VISIBLE);
+                        // A recycled row may hold another message's quote listener. Unless the
+                        // text branch below sets one, a long press on the quote reaches the bubble.
+                        quoteContainer.setOnLongClickListener(null);
+                        quoteContainer.setLongClickable(false);
                         if (quoteName != null)
                             quoteName.setText(senderName != null ? senderName : "User");
                         if (quoteContent != null) {
@@ -1108,6 +1117,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 mediaProgress.setVisibility(View.GONE);
 
                 messageText.setText(message.getContent());
+                messageText.setOnClickListener(null);
                 // Only allow long click on text content if it's not a quote
                 if (!isQuote) {
                     messageText.setOnLongClickListener(v -> {
@@ -1193,6 +1203,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .circleCrop()
                             .into(avatarImage);
                 } else {
+                    com.bumptech.glide.Glide.with(itemView.getContext()).clear(avatarImage);
                     avatarImage.setImageDrawable(
                             com.landanex.android.utils.AvatarGenerator.generate(itemView.getContext(), avatarLabel));
                 }
@@ -1318,7 +1329,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Loads the first candidate built from the message's resolved media URL.
+     * Loads the candidates built from the message's resolved media URL in turn, from the first,
+     * until one loads.
      */
     private void loadMediaIntoView(
             ChatMessage message,
@@ -1530,8 +1542,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        // SIZE_ORIGINAL loads the image at full resolution. Both listener methods only hide the
-        // spinner and return false, so Glide still updates the view itself.
+        // SIZE_ORIGINAL loads the image at full resolution. Both listener methods hide the spinner
+        // and return false, so Glide still updates the view itself. A failure then tries the next
+        // candidate, once Glide has left its callback and only if this is still the view's load.
         Glide.with(imageView.getContext())
                 .load(model)
                 .override(com.bumptech.glide.request.target.Target.SIZE_ORIGINAL)
@@ -1544,6 +1557,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             Target<Drawable> target,
                             boolean isFirstResource) {
                         mediaProgress.setVisibility(View.GONE);
+                        com.bumptech.glide.request.Request failed = target.getRequest();
+                        imageView.post(() -> {
+                            if (target.getRequest() == failed)
+                                loadMediaCandidate(candidates, index + 1, imageView, mediaProgress, statusText, message);
+                        });
                         return false;
                     }
 

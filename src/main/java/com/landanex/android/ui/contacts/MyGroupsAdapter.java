@@ -83,6 +83,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.ViewHo
         // With no avatar URL a generated avatar is shown. Otherwise the same generated image is
         // both placeholder and error image, so a failed load still shows something.
         if (avatarUrl == null || avatarUrl.isEmpty()) {
+            Glide.with(context).clear(holder.ivAvatar);
             holder.ivAvatar.setImageDrawable(AvatarGenerator.generate(context, name));
         } else {
             String fullUrl = ModernNetworkService.getInstance(context).normalizeMediaUrl(avatarUrl);

@@ -8,16 +8,21 @@ import static com.landanex.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +35,7 @@ import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
 import com.landanex.android.model.ChatRoom;
+import com.landanex.android.model.User;
 import com.landanex.android.service.ModernChatService;
 
 import org.junit.After;
@@ -223,6 +229,33 @@ public class GroupTest {
         assertNull(row(grid, "移除"));
         assertFalse(profile.findViewById(R.id.card_group_info).hasOnClickListeners());
         leave(profile, "退出群聊");
+    }
+
+    @Test
+    public void aRecycledMemberRowShowsNoLateLoadOfTheMemberBefore() {
+        User pictured = new User(), plain = new User(), invite = new User();
+        pictured.setNickname("a");
+        pictured.setAvatar("http://127.0.0.1:1/a.png");
+        plain.setNickname("b");
+        invite.setUserID("__invite__");
+        GroupMemberAdapter grid = new GroupMemberAdapter();
+        grid.setMembers(Arrays.asList(pictured, plain, invite));
+        GroupMemberListAdapter list = new GroupMemberListAdapter();
+        list.setMembers(Arrays.asList(pictured, plain));
+        List<ImageView> recycled = Arrays.asList(avatar(grid, 0, 1), avatar(grid, 0, 2), avatar(list, 0, 1));
+        List<Drawable> shown = new ArrayList<>();
+        for (ImageView v : recycled) shown.add(v.getDrawable());
+        ImageView gridLoad = avatar(grid, 0), listLoad = avatar(list, 0);
+        Drawable gridWaiting = gridLoad.getDrawable(), listWaiting = listLoad.getDrawable();
+        waitFor("the picture's loads to end", () -> gridLoad.getDrawable() != gridWaiting && listLoad.getDrawable() != listWaiting);
+        for (int i = 0; i < recycled.size(); i++) assertSame(shown.get(i), recycled.get(i).getDrawable());
+    }
+
+    /** One holder bound to each position in turn, as a recycled row is; returns its avatar. */
+    private static <H extends RecyclerView.ViewHolder> ImageView avatar(RecyclerView.Adapter<H> adapter, int... positions) {
+        H holder = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_UxIm)), 0);
+        for (int p : positions) adapter.onBindViewHolder(holder, p);
+        return holder.itemView.findViewById(R.id.iv_member_avatar);
     }
 
     private static Peer peer(String prefix) throws Exception {

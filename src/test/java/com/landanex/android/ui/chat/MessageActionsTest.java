@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Job 10: the actions on a message, from its long-press menu, the selection bar and the screenshot watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,45 @@ public class MessageActionsTest {
         waitFor("the peer's notice", () -> find(peerNotice) != null);
         assertEquals(peerNotice, text(row(chat, find(peerNotice)).findViewById(R.id.tv_message)));
         assertTrue(row(chat, find(peerNotice)).findViewById(R.id.tv_message).isShown());
+    }
+
+    @Test
+    public void aRecycledRowActsOnlyOnItsOwnMessage() {
+        MessageAdapter adapter = new MessageAdapter("me");
+        List<String> acted = new ArrayList<>();
+        adapter.setOnCallMessageClickListener(m -> acted.add("call " + m.getContent()));
+        adapter.setOnMessageLongClickListener((v, m) -> acted.add("menu " + m.getContent()));
+        Map<String, Object> quote = Map.of("reply_to", Map.of("sender_name", "p", "content", "hello", "msg_type", "text"));
+        List<ChatMessage> list = new ArrayList<>();
+        for (String from : List.of("me", "peer")) {
+            list.add(message(from, "voice", "语音通话 00:05", null));
+            list.add(message(from, "text", "hi", null));
+            list.add(message(from, "text", "sure", quote));
+            list.add(message(from, "image", "http://127.0.0.1:1/a.png", quote));
+        }
+        adapter.setMessages(list);
+        for (int first : new int[]{0, 4}) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(first));
+            View row = holder.itemView;
+            adapter.onBindViewHolder(holder, first);
+            adapter.onBindViewHolder(holder, first + 1);
+            row.findViewById(R.id.tv_message).performClick();
+            adapter.onBindViewHolder(holder, first + 2);
+            adapter.onBindViewHolder(holder, first + 3);
+            // A finger's long press goes to the innermost view that takes one.
+            View quoteView = row.findViewById(R.id.ll_quote_container);
+            (quoteView.isLongClickable() ? quoteView : row.findViewById(R.id.ll_text_container)).performLongClick();
+        }
+        assertEquals(List.of("menu http://127.0.0.1:1/a.png", "menu http://127.0.0.1:1/a.png"), acted);
+    }
+
+    private static ChatMessage message(String from, String msgType, String content, Map<String, Object> data) {
+        ChatMessage m = new ChatMessage();
+        m.setFrom(from);
+        m.setMsgType(msgType);
+        m.setContent(content);
+        m.setData(data);
+        return m;
     }
 
     /** The system's media store: the new picture is a screenshot. */

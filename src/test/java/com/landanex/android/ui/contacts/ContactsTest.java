@@ -8,6 +8,7 @@ import static com.landanex.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
@@ -15,9 +16,13 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +35,7 @@ import com.landanex.android.MainActivity;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.model.ChatRoom;
 import com.landanex.android.model.User;
 import com.landanex.android.service.ModernChatService;
 import com.landanex.android.service.ModernSocketService;
@@ -197,6 +203,26 @@ public class ContactsTest {
         ChatDetailActivity chat = open(ChatDetailActivity.class, intent);
         RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
         waitFor("the group's message", () -> row(messages, "集合") != null);
+    }
+
+    @Test
+    public void aRecycledGroupRowShowsNoLateLoadOfTheGroupBefore() {
+        ChatRoom pictured = new ChatRoom(), plain = new ChatRoom();
+        pictured.setName("a");
+        pictured.setAvatar("http://127.0.0.1:1/a.png");
+        plain.setName("b");
+        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_UxIm);
+        MyGroupsAdapter adapter = new MyGroupsAdapter(context);
+        adapter.setGroups(Arrays.asList(pictured, plain));
+        FrameLayout parent = new FrameLayout(context);
+        MyGroupsAdapter.ViewHolder recycled = adapter.onCreateViewHolder(parent, 0), loading = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        adapter.onBindViewHolder(loading, 0);
+        ImageView shown = recycled.itemView.findViewById(R.id.iv_avatar), done = loading.itemView.findViewById(R.id.iv_avatar);
+        Drawable generated = shown.getDrawable(), waiting = done.getDrawable();
+        waitFor("the picture's load to end", () -> done.getDrawable() != waiting);
+        assertSame(generated, shown.getDrawable());
     }
 
     private static Peer peer(String prefix) throws Exception {
