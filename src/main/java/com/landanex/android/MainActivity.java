@@ -46,6 +46,7 @@ public class MainActivity extends BaseActivity {
 
     private Toolbar toolbar;
     private int currentFragmentId = R.id.navigation_chat; // 追踪当前显示的主页 Fragment
+    private static final String KEY_CURRENT_TAB = "current_tab";
     private SocketMessage lastOfferMessage;
 
     private android.widget.LinearLayout layoutCustomTitle;
@@ -167,6 +168,10 @@ public class MainActivity extends BaseActivity {
                     .commit();
             layoutCustomTitle.setVisibility(android.view.View.VISIBLE);
             toolbar.setTitle("");
+        } else {
+            // Recreated, e.g. on rotation: the tab shown before is selected again, which sets its
+            // toolbar, title and menu as a tap on it does.
+            bottomNavigation.setSelectedItemId(savedInstanceState.getInt(KEY_CURRENT_TAB, R.id.navigation_chat));
         }
 
         // 监听 Socket 连接状态
@@ -331,6 +336,12 @@ public class MainActivity extends BaseActivity {
 
         // 显示在锚点下方
         popupWindow.showAsDropDown(anchor, 0, 0);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CURRENT_TAB, currentFragmentId);
     }
 
     @Override

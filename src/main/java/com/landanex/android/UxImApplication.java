@@ -78,9 +78,10 @@ public class UxImApplication extends Application implements Application.Activity
 
     /**
      * If the URL is already ready, the callback runs at once on the caller's thread. Otherwise it
-     * is posted to the main thread later by notifyUrlReady.
+     * is posted to the main thread later by notifyUrlReady. Both hold the class lock, so a
+     * callback is either stored before notifyUrlReady reads it or run here.
      */
-    public static void setUrlReadyCallback(Runnable callback) {
+    public static synchronized void setUrlReadyCallback(Runnable callback) {
         if (sUrlReady) {
             callback.run();
         } else {
@@ -92,7 +93,7 @@ public class UxImApplication extends Application implements Application.Activity
      * The flag is set before posting, so callers registering after this point take the direct-run
      * branch instead of being stored.
      */
-    private static void notifyUrlReady() {
+    private static synchronized void notifyUrlReady() {
         sUrlReady = true;
         if (sUrlReadyCallback != null) {
             sMainHandler.post(sUrlReadyCallback);
@@ -281,9 +282,10 @@ public class UxImApplication extends Application implements Application.Activity
                     List<ApiNode> nodes = new ArrayList<>();
                     for (int i = 0; i < apis.length(); i++) {
                         JSONObject apiObj = apis.getJSONObject(i);
-                        // Whitespace and backticks are stripped. Entries with an empty base_url
-                        // are dropped, and a missing priority becomes 999, which sorts it last.
-                        String baseUrl = apiObj.optString("base_url", "").trim().replace("`", "");
+                        // Whitespace, backticks and trailing slashes are stripped, so "/ws" and
+                        // "/health" join with one slash. Entries with an empty base_url are
+                        // dropped, and a missing priority becomes 999, which sorts it last.
+                        String baseUrl = apiObj.optString("base_url", "").trim().replace("`", "").replaceAll("/+$", "");
                         if (!baseUrl.isEmpty()) {
                             nodes.add(new ApiNode(baseUrl, apiObj.optInt("priority", 999)));
                         }
@@ -384,23 +386,25 @@ public class UxImApplication extends Application implements Application.Activity
      */
     private long measureLatency(String baseUrl) {
         long startTime = System.currentTimeMillis();
+        HttpURLConnection connection = null;
         try {
             // 简单的延迟测试：请求 /health 接口
             String testUrl = baseUrl.endsWith("/") ? baseUrl + "health" : baseUrl + "/health";
-            HttpURLConnection connection = (HttpURLConnection) new URL(testUrl).openConnection();
+            connection = (HttpURLConnection) new URL(testUrl).openConnection();
             connection.setConnectTimeout(3000); // 3秒超时
             connection.setReadTimeout(3000);
             connection.setRequestMethod("GET");
             connection.connect();
             
             int responseCode = connection.getResponseCode();
-            connection.disconnect();
             
             if (responseCode > 0) {
                 return System.currentTimeMillis() - startTime;
             }
         } catch (Exception ignored) {
             // 失败返回最大值
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return Long.MAX_VALUE;
     }

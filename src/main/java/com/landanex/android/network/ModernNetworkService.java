@@ -168,10 +168,12 @@ public class ModernNetworkService {
      * open login, and it stays set until the login screen has been launched.
      */
     public void handleAuthExpired() {
-        if (isHandlingAuthExpired) {
-            return;
+        synchronized (this) {
+            if (isHandlingAuthExpired) {
+                return;
+            }
+            isHandlingAuthExpired = true;
         }
-        isHandlingAuthExpired = true;
 
         // Through logout, so the auth state also drops and the login screen does not bounce back.
         ModernAuthService.getInstance(context).logout();
@@ -451,8 +453,9 @@ public class ModernNetworkService {
             return "https:" + u;
         }
 
+        // DEFAULT_BASE_URL ends with "/", so the path's own leading slash is dropped.
         if (u.startsWith("/")) {
-            return DEFAULT_BASE_URL + u;
+            return DEFAULT_BASE_URL + u.substring(1);
         }
 
         // Loopback and private-range prefixes get http. The match is by text prefix only, so any
@@ -466,14 +469,14 @@ public class ModernNetworkService {
             if (parts.length > 1 && parts[0].contains(".")) {
                 return "https://" + u;
             }
-            return DEFAULT_BASE_URL + "/" + u;
+            return DEFAULT_BASE_URL + u;
         }
 
         if (u.startsWith("api.") || u.contains(".")) {
             return "https://" + u;
         }
 
-        return DEFAULT_BASE_URL + "/" + u;
+        return DEFAULT_BASE_URL + u;
     }
 
     private String repairDuplicatedHostPath(String url) {

@@ -67,7 +67,7 @@ public class ModernChatService {
 
     private void loadPinnedChats() {
         android.content.SharedPreferences prefs = context.getSharedPreferences("modern_chat_prefs", Context.MODE_PRIVATE);
-        pinnedChatIds = prefs.getStringSet(PREF_PINNED_CHATS, new HashSet<>());
+        pinnedChatIds = new HashSet<>(prefs.getStringSet(PREF_PINNED_CHATS, new HashSet<>()));
     }
 
     /**
@@ -123,7 +123,7 @@ public class ModernChatService {
         
         // Save to SharedPreferences
         android.content.SharedPreferences prefs = context.getSharedPreferences("modern_chat_prefs", Context.MODE_PRIVATE);
-        prefs.edit().putStringSet(PREF_PINNED_CHATS, pinnedChatIds).apply();
+        prefs.edit().putStringSet(PREF_PINNED_CHATS, new HashSet<>(pinnedChatIds)).apply();
         
         // Update Room list to reflect pin status immediately
         updateRooms(rooms.getValue());
@@ -960,9 +960,10 @@ public class ModernChatService {
                     }
                 }
 
-                // If no room has been created yet in this batch, a message from a friend creates a
-                // private room with one unread message.
-                if (!roomsChanged && !Objects.equals(msg.getFrom(), myId)) {
+                // A message from a friend that no room matched creates a private room with one
+                // unread message; later messages of the batch then match that room.
+                boolean friendRoomCreated = false;
+                if (!Objects.equals(msg.getFrom(), myId)) {
                     List<User> currentFriends = friends.getValue();
                     if (currentFriends != null) {
                         for (User f : currentFriends) {
@@ -987,6 +988,7 @@ public class ModernChatService {
                                 }
                                 chatRooms.add(newRoom);
                                 roomsChanged = true;
+                                friendRoomCreated = true;
                                 break;
                             }
                         }
@@ -994,7 +996,7 @@ public class ModernChatService {
                 }
 
                 // If neither rule produced a room, the server list is fetched instead.
-                if (!roomsChanged) {
+                if (!friendRoomCreated) {
                     needsSync = true;
                 }
             }
@@ -1529,14 +1531,14 @@ public class ModernChatService {
             if (senderMatch && receiverMatch && typeMatch) {
                 long timeDiff = Math.abs(existing.getTimestamp() - incoming.getTimestamp());
                 
-                // Images match within 120000 timestamp units without comparing content. Other
-                // types need identical content and a gap of at most 60000.
+                // Timestamps are in seconds. Images match within 120 s without comparing
+                // content. Other types need identical content and a gap of at most 60 s.
                 if ("image".equals(existing.getMsgType())) {
                     // Wider tolerance for images
-                    if (timeDiff <= 120000) {
+                    if (timeDiff <= 120) {
                         return true;
                     }
-                } else if (contentMatch && timeDiff <= 60000) {
+                } else if (contentMatch && timeDiff <= 60) {
                     return true;
                 }
             }

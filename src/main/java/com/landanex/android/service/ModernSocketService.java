@@ -73,6 +73,8 @@ public class ModernSocketService {
 
     private boolean isExplicitDisconnect = false;
     private volatile boolean isConnecting = false; 
+    /** Counts disconnect() calls, so a socket still opening can tell it has been dropped. */
+    private volatile int disconnects = 0;
     /**
      * Bound to the main looper, so auto-reconnects call connect() on the main thread.
      */
@@ -169,10 +171,13 @@ public class ModernSocketService {
                     .header("Authorization", "Bearer " + token.trim())
                     .build();
             
+            int disconnectsAtStart = disconnects;
             webSocket = client.newWebSocket(request, new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
                     Log.d(TAG, "Socket Connected");
+                    // A socket that disconnect() dropped while its handshake ran is already closing.
+                    if (disconnects != disconnectsAtStart) return;
                     isConnecting = false;
                     // postValue is used because this runs off the main thread.
                     isConnected.postValue(true);
@@ -271,6 +276,7 @@ public class ModernSocketService {
         // intentional close.
         isExplicitDisconnect = true;
         isConnecting = false;
+        disconnects++;
         reconnectHandler.removeCallbacks(reconnectRunnable);
         
         if (webSocket != null) {

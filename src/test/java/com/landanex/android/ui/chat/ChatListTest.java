@@ -3,6 +3,7 @@ package com.landanex.android.ui.chat;
 import static com.landanex.android.TestSupport.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.landanex.android.MainActivity;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
@@ -34,6 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +140,24 @@ public class ChatListTest {
         awaitRow(list, upper, "新消息", "2", false);
         assertEquals(Arrays.asList(lower, upper), names(list));
         assertEquals("取消置顶", longPress(list, lower).getMenu().findItem(1).getTitle().toString());
+
+        // The next start reads the pin back, and unpinning then is stored as well.
+        ModernChatService before = ModernChatService.getInstance(main);
+        String pinned = before.getRooms().getValue().stream().filter(r -> before.isChatPinned(r.getId())).findFirst().get().getId();
+        Field instance = ModernChatService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ModernChatService restarted = ModernChatService.getInstance(main);
+        assertTrue(restarted.isChatPinned(pinned));
+        restarted.togglePinChat(pinned);
+        File stored = new File(main.getDataDir(), "shared_prefs/modern_chat_prefs.xml");
+        TestSupport.waitFor("the unpin stored", () -> {
+            try {
+                return !new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("<string>");
+            } catch (IOException e) {
+                return false;
+            }
+        });
         a.close();
         b.close();
     }
@@ -212,6 +237,44 @@ public class ChatListTest {
         meDevice.close();
         a.close();
         b.close();
+    }
+
+    @Test
+    public void aBatchWithANewFriendsMessageAfterAKnownRoomsAddsTheFriendsRoom() throws Exception {
+        Peer meDevice = new Peer(TestSupport.uniqueName("me"));
+        String me = meDevice.username;
+        String meId = meDevice.userId;
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        Peer c = new Peer(TestSupport.uniqueName("c"));
+        c.send(map("type", "add_friend", "friend_id", meId));
+        int request = meDevice.await("friend_request_list", f -> f.toString().contains(c.userId))
+                .getAsJsonArray("friend_requests").get(0).getAsJsonObject().get("request_id").getAsInt();
+        meDevice.send(map("type", "handle_friend_request", "request_id", request, "action", "accept"));
+        meDevice.await("handle_friend_request_success", f -> true);
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
+        a.await("chat_private", f -> true);
+
+        TestSupport.logIn(me, me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_chats);
+        ModernChatService chat = ModernChatService.getInstance(main);
+        awaitRow(list, a.username, "一", "1", false);
+        TestSupport.waitFor("the friend", () -> chat.getFriends().getValue() != null && chat.getFriends().getValue().size() == 1);
+
+        // One frame carries a message for the listed room, then the friend's first message.
+        ModernSocketService.getInstance(main).disconnect();
+        a.send(map("type", "chat_private", "to_user_id", meId, "content", "二", "msg_type", "text"));
+        JsonObject batch = meDevice.await("chat_private", f -> f.toString().contains("二"));
+        c.send(map("type", "chat_private", "to_user_id", meId, "content", "你好", "msg_type", "text"));
+        batch.getAsJsonArray("messages").addAll(meDevice.await("chat_private", f -> f.toString().contains("你好")).getAsJsonArray("messages"));
+        Thread socketThread = new Thread(() -> chat.handleIncomingMessage(new Gson().fromJson(batch, SocketMessage.class)));
+        socketThread.start();
+        socketThread.join();
+        awaitRow(list, a.username, "二", "2", false);
+        awaitRow(list, c.username, "你好", "1", false);
+        meDevice.close();
+        a.close();
+        c.close();
     }
 
     private static List<View> rows(RecyclerView list) {

@@ -20,6 +20,7 @@ import com.landanex.android.MainActivity;
 import com.landanex.android.R;
 import com.landanex.android.TestSupport;
 import com.landanex.android.TestSupport.Peer;
+import com.landanex.android.model.ChatMessage;
 import com.landanex.android.model.User;
 import com.landanex.android.service.ModernChatService;
 
@@ -106,6 +107,33 @@ public class MessagingTest {
         say(a, me, "欢迎");
         awaitBubbles(messages, "> 第一条 已送达", "< " + a.username + ": 欢迎");
         readBy(a, me);
+        a.close();
+    }
+
+    @Test
+    public void myMessageFromAnotherDeviceLeavesAnHoursOldUnsentOneWithTheSameText() throws Exception {
+        Peer me = new Peer(TestSupport.uniqueName("me"));
+        Peer a = new Peer(TestSupport.uniqueName("a"));
+        say(a, me, "在吗");
+        a.await("chat_private", f -> true);
+        TestSupport.logIn(me.username, me.username);
+        ChatDetailActivity chat = openFromList(a.username).get();
+        RecyclerView messages = chat.findViewById(R.id.recycler_view_messages);
+        awaitBubbles(messages, "< " + a.username + ": 在吗");
+
+        ChatMessage unsent = new ChatMessage();
+        unsent.setId("temp_text_1");
+        unsent.setContent("好的");
+        unsent.setMsgType("text");
+        unsent.setStatus("failed");
+        unsent.setFrom(me.userId);
+        unsent.setTo(a.userId);
+        unsent.setTimestamp(System.currentTimeMillis() / 1000 - 3 * 3600);
+        ModernChatService.getInstance(chat).addLocalMessage(unsent);
+        say(me, a, "好的");
+        a.await("chat_private", f -> "好的".equals(content(f)));
+        TestSupport.waitFor("both", () -> bubbles(messages).stream().filter(b -> b.startsWith("> 好的")).count() == 2);
+        me.close();
         a.close();
     }
 

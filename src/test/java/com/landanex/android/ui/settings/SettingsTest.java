@@ -15,11 +15,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +76,21 @@ public class SettingsTest {
         assertEquals(me, text(main, R.id.tv_nickname));
         main.findViewById(R.id.btn_logout).performClick();
         assertLogin(main);
+    }
+
+    @Test
+    public void theSettingsTabKeepsItsToolbarWhenTheScreenIsRecreated() throws Exception {
+        String me = uniqueName("sr");
+        TestSupport.registerUser(me);
+        TestSupport.logIn(me, me);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        select(controller.get(), R.id.navigation_settings);
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertEquals(main.getColor(R.color.bg_settings), ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_custom_title).getVisibility());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_add).isVisible());
     }
 
     @Test
