@@ -119,6 +119,25 @@ public class VoiceCallTest {
     }
 
     @Test
+    public void aPrivateChatOpenedByItsRoomIdCallsItsPeerAndShowsTheirProfile() throws Exception {
+        Peer peer = new Peer(uniqueName("p"));
+        logInAnew();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        peer.send(map("type", "chat_private", "to_user_id", myId(), "content", "在吗", "msg_type", "text"));
+        String room = peer.await("chat_private", f -> true).get("room_id").getAsString();
+        waitFor("the room", () -> ModernChatService.getInstance(app).getRooms().getValue().stream().anyMatch(r -> room.equals(r.getId())));
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class)
+                .putExtra("room_id", room)).setup().get();
+        chat.findViewById(R.id.btn_add).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_voice_call).performClick();
+        assertEquals(peer.userId, shadowOf(chat).getNextStartedActivity().getStringExtra("target_id"));
+        shadowOf(chat).clickMenuItem(R.id.action_group_info);
+        assertEquals(peer.userId, shadowOf(chat).getNextStartedActivity().getStringExtra("user_id"));
+        peer.close();
+    }
+
+    @Test
     public void declinedBusyCancelledAndUnansweredCallsEachLeaveOneRecord() throws Exception {
         Peer peer = new Peer(uniqueName("p"));
         logInAnew();

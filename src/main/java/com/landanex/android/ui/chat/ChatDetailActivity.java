@@ -688,6 +688,7 @@ public class ChatDetailActivity extends BaseActivity {
 
     // Selection Mode State
     private boolean isSelectionMode = false;
+    private OnBackPressedCallback selectionBackCallback;
 
     /**
      * The intent must carry room_id or target_user_id; with neither, the activity closes at once.
@@ -952,6 +953,8 @@ public class ChatDetailActivity extends BaseActivity {
             // This can be negative after deletions. Only a positive count can be treated as loaded
             // history.
             int addedCount = messages.size() - oldCount;
+            // Older history goes in ahead and leaves the last message as it was.
+            ChatMessage oldLast = adapter != null ? adapter.getLastMessage() : null;
 
             int firstVisible = -1;
             int firstOffset = 0;
@@ -970,8 +973,9 @@ public class ChatDetailActivity extends BaseActivity {
                 adapter.setMessages(new ArrayList<>(messages));
             }
 
-            // Three cases. On the first load, jump to the bottom. When new items arrived while the
-            // view was near the top and not at the bottom, treat them as prepended history and
+            // Three cases. On the first load, jump to the bottom. When new items arrived ahead of an
+            // unchanged last message while the view was near the top and not at the bottom, treat
+            // them as prepended history and
             // keep the same message in view. For example, with first visible 2 at offset -40 and
             // 20 older messages added, scroll to position 22 at offset -40. Otherwise, follow the
             // bottom when already there or when the last message is your own.
@@ -979,7 +983,8 @@ public class ChatDetailActivity extends BaseActivity {
                 if (wasEmpty) {
                     // Initial load
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
-                } else if (addedCount > 0 && firstVisible <= 5 && !autoScroll) {
+                } else if (addedCount > 0 && firstVisible <= 5 && !autoScroll && oldLast != null
+                        && java.util.Objects.equals(oldLast.getId(), messages.get(messages.size() - 1).getId())) {
                     // Loading older history, preserve scroll
                     if (lm instanceof androidx.recyclerview.widget.LinearLayoutManager) {
                         ((androidx.recyclerview.widget.LinearLayoutManager) lm).scrollToPositionWithOffset(firstVisible + addedCount, firstOffset);
@@ -1291,7 +1296,7 @@ public class ChatDetailActivity extends BaseActivity {
             btnForward.setOnClickListener(v -> forwardSelectedMessages());
             
             // Handle back press to exit selection mode
-            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            selectionBackCallback = new OnBackPressedCallback(true) {
                 // The first Back press after entering exits selection mode instead of leaving the
                 // screen.
                 @Override
@@ -1299,11 +1304,14 @@ public class ChatDetailActivity extends BaseActivity {
                     exitSelectionMode();
                     remove(); // Remove callback
                 }
-            });
+            };
+            getOnBackPressedDispatcher().addCallback(this, selectionBackCallback);
         }
     }
 
     private void exitSelectionMode() {
+        // Leaving by any button drops the Back callback too, so the next Back closes the screen.
+        if (selectionBackCallback != null) selectionBackCallback.remove();
         if (adapter != null) {
             isSelectionMode = false;
             invalidateOptionsMenu();
@@ -1756,6 +1764,10 @@ public class ChatDetailActivity extends BaseActivity {
      * friends list matched by room name. Group rooms use the room avatar. room must not be null.
      */
     private void updateUIWithRoom(ChatRoom room) {
+        // A private chat opened by room id learns its peer here, for the call and the profile.
+        if (targetUserId == null && room != null && "private".equals(room.getType()) && room.getTargetUser() != null) {
+            targetUserId = room.getTargetUser().getUserID();
+        }
         if (adapter != null) {
             boolean isGroup = room != null && !"private".equals(room.getType());
             adapter.setGroupChat(isGroup);
@@ -2189,7 +2201,8 @@ public class ChatDetailActivity extends BaseActivity {
     }
 
     /**
-     * Cancels any pending read receipt, then clears the service's current room.
+     * Cancels any pending read receipt, a recording still running and a voice clip still playing,
+     * then clears the service's current room.
      */
     @Override
     protected void onDestroy() {
@@ -2198,6 +2211,8 @@ public class ChatDetailActivity extends BaseActivity {
             readReceiptHandler.removeCallbacks(pendingReadRunnable);
             pendingReadRunnable = null;
         }
+        if (isRecording) cancelRecording();
+        if (adapter != null) adapter.stopVoice();
         ModernChatService.getInstance(this).setCurrentRoom(null);
     }
 
@@ -2432,15 +2447,17 @@ public class ChatDetailActivity extends BaseActivity {
     
     /**
      * stop() can throw when recording is stopped almost at once. The exception is swallowed and
-     * the recorder dropped either way, and with send true the file is still handed to the upload.
+     * the recorder released and dropped either way, and with send true the file is still handed
+     * to the upload.
      */
     private void stopRecording(boolean send) {
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mediaRecorder.release();
             }
             mediaRecorder = null;
         }

@@ -1,6 +1,8 @@
 package com.landanex.android.ui.chat;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -146,19 +148,19 @@ public class ForwardActivity extends BaseActivity {
                 }
                 
                 // count advances whether or not the send returns true, so the toast reports
-                // attempts.
-                sendSingleMessage(room, fwdContent, fwdType, tempIdPrefix + (count++), fwdDuration);
-                try{
-                    // Pauses 50 ms between sends. An interrupt is swallowed and the loop carries
-                    // on.
-                    Thread.sleep(50);
-                }catch(InterruptedException e) {}
+                // attempts. The sends go out 50 ms apart from the main looper, which stays free
+                // meanwhile.
+                String fwdId = tempIdPrefix + count;
+                long fwdDelay = 50L * count++;
+                long sendDuration = fwdDuration;
+                new Handler(Looper.getMainLooper()).postDelayed(
+                        () -> sendSingleMessage(room, fwdContent, fwdType, fwdId, sendDuration), fwdDelay);
             }
             
             // 全部发送后显示 Toast
             Toast.makeText(this, "已转发 " + count + " 条消息", Toast.LENGTH_SHORT).show();
-            // The holder is cleared only on the multi path, after every message has been handed to
-            // the socket service.
+            // The holder is cleared only on the multi path; the queued sends hold their own
+            // copies of what they send.
             ForwardDataHolder.getInstance().clear();
             finish();
         } else {

@@ -173,10 +173,9 @@ public class GroupMembersActivity extends BaseActivity {
         if ((canSetAdmin && canRemoveMember)) dividerSetAdmin.setVisibility(View.VISIBLE);
         if ((canRemoveAdmin && canRemoveMember)) dividerRemoveAdmin.setVisibility(View.VISIBLE);
 
-        // Density is cast to int before multiplying, so 60dp rounds down. For a 1080 px wide row
-        // at density 3, the offset is 540 − 180 = 360 px. At density 2.75 the subtraction uses 120
-        // px.
-        int xOff = (view.getWidth() / 2) - (60 * (int)getResources().getDisplayMetrics().density);
+        // 60dp in pixels, rounded down after multiplying. For a 1080 px wide row at density 3, the
+        // offset is 540 − 180 = 360 px; at density 2.75 the subtraction uses 165 px.
+        int xOff = (view.getWidth() / 2) - (int) (60 * getResources().getDisplayMetrics().density);
         // The negative y offset lifts the popup by half the row height.
         popupWindow.showAsDropDown(view, xOff, -view.getHeight() / 2);
     }

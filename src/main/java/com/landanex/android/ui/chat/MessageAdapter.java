@@ -1398,9 +1398,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Can be called with no player. It always clears the playing URL and resets the last playing
-     * icon to the static wave.
+     * icon to the static wave. The chat screen calls it when it is destroyed.
      */
-    private void stopVoice() {
+    void stopVoice() {
         if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {

@@ -105,8 +105,11 @@ public class UserProfileActivity extends BaseActivity {
                                 }
 
                                 // runOnUiThread keeps the view update on the main thread whichever
-                                // thread delivers the callback.
-                                runOnUiThread(() -> updateUI());
+                                // thread delivers the callback; a screen already closed is left
+                                // alone.
+                                runOnUiThread(() -> {
+                                    if (!isDestroyed()) updateUI();
+                                });
                             }
                         }
 
@@ -375,7 +378,8 @@ public class UserProfileActivity extends BaseActivity {
             remark = newRemark; // Update locally
             Toast.makeText(this, "备注已更新", Toast.LENGTH_SHORT).show();
             // Update UI immediately
-            String finalName = (nickname != null && !nickname.isEmpty()) ? nickname : username;
+            String finalName = (nickname != null && !nickname.isEmpty() && !"null".equals(nickname)) ? nickname
+                    : ((username != null && !username.isEmpty() && !"null".equals(username)) ? username : "User");
             if (remark != null && !remark.isEmpty()) {
                 finalName += "(" + remark + ")";
             }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -112,6 +115,11 @@ public class MediaMessageTest {
         String token = ModernNetworkService.getInstance(chat).getToken();
         assertEquals("Bearer " + token, ((Map<?, ?>) ReflectionHelpers.getField(player, "mHeaders")).get("Authorization"));
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+
+        // A path the server gives relative to its base joins it with one slash.
+        String base = server().baseUrl() + "/";
+        assertEquals(base + "uploads/a.png", ModernNetworkService.getInstance(chat).normalizeMediaUrl("/uploads/a.png"));
+        assertEquals(base + "uploads/a.png", ModernNetworkService.getInstance(chat).normalizeMediaUrl("uploads/a.png"));
         peer.close();
     }
 
@@ -184,6 +192,14 @@ public class MediaMessageTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.et_message).getVisibility());
         idle(500);
         assertEquals(1, messages().size());
+
+        // Leaving the chat while recording stops the recorder and drops the clip.
+        ActivityController<ChatDetailActivity> again = Robolectric.buildActivity(ChatDetailActivity.class, chat.getIntent()).setup();
+        again.get().findViewById(R.id.btn_mic).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(again.get(), "mediaRecorder");
+        again.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(0, chat.getCacheDir().listFiles((d, n) -> n.startsWith("voice_")).length);
         peer.close();
     }
 

@@ -161,6 +161,9 @@ public class MessageActionsTest {
         waitFor("both gone", () -> find("two") == null && find("three") == null);
         assertNotNull(find("one"));
         assertEquals(View.GONE, chat.findViewById(R.id.layout_selection_mode).getVisibility());
+        // Out of selection mode, Back closes the chat.
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(chat.isFinishing());
         other.close();
     }
 

@@ -52,6 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 /** Jobs 11-13: add a friend and answer requests; a friend's profile actions; my groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -173,6 +178,20 @@ public class ContactsTest {
         popupItem(profile, R.id.tv_block).performClick();
         assertEquals("操作失败，请检查网络", getTextOfLatestToast());
         assertEquals("加入黑名单", text(popupItem(profile, R.id.tv_block)));
+    }
+
+    @Test
+    public void aProfileLeftBeforeTheUserArrivesIsLeftAlone() throws Exception {
+        Peer me = peer("cm"), b = peer("cb");
+        new OkHttpClient().newCall(new Request.Builder().url(TestSupport.server().baseUrl() + "/auth/profile")
+                .header("Authorization", "Bearer " + b.token)
+                .put(RequestBody.create("{\"avatar\":\"/uploads/b.png\"}", MediaType.get("application/json"))).build()).execute().close();
+        logIn(me);
+        // Opened by id alone, as a group member's row opens it, then left at once.
+        Robolectric.buildActivity(UserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+                .putExtra("user_id", b.userId)).create().destroy();
+        TestSupport.awaitReplies();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
