@@ -2434,6 +2434,11 @@ public class ChatDetailActivity extends BaseActivity {
             e.printStackTrace();
             android.widget.Toast.makeText(this, "无法开始录音", android.widget.Toast.LENGTH_SHORT).show();
             isRecording = false;
+            // A recorder that failed to start still holds the microphone until released.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
@@ -2780,6 +2785,7 @@ public class ChatDetailActivity extends BaseActivity {
                         .circleCrop()
                         .into(holder.ivAvatar);
             } else {
+                com.bumptech.glide.Glide.with(ChatDetailActivity.this).clear(holder.ivAvatar);
                 holder.ivAvatar.setImageDrawable(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, username));
             }
 

@@ -148,6 +148,7 @@ public class ContactsFragment extends Fragment {
 
             String avatarUrl = friend.getAvatar();
             if (avatarUrl == null || avatarUrl.isEmpty()) {
+                Glide.with(context).clear(holder.ivAvatar);
                 holder.ivAvatar.setImageDrawable(AvatarGenerator.generate(context, name));
             } else {
                 String fullUrl = ModernNetworkService.getInstance(context).normalizeMediaUrl(avatarUrl);
