@@ -975,10 +975,10 @@ public class ChatDetailActivity extends BaseActivity {
 
             // Three cases. On the first load, jump to the bottom. When new items arrived ahead of an
             // unchanged last message while the view was near the top and not at the bottom, treat
-            // them as prepended history and
-            // keep the same message in view. For example, with first visible 2 at offset -40 and
-            // 20 older messages added, scroll to position 22 at offset -40. Otherwise, follow the
-            // bottom when already there or when the last message is your own.
+            // them as prepended history and keep the same message in view. For example, with first
+            // visible 2 at offset -40 and 20 older messages added, scroll to position 22 at offset
+            // -40. Otherwise, follow the bottom when already there or when the last message is your
+            // own.
             if (adapter.getItemCount() > 0) {
                 if (wasEmpty) {
                     // Initial load
@@ -1301,8 +1301,7 @@ public class ChatDetailActivity extends BaseActivity {
                 // screen.
                 @Override
                 public void handleOnBackPressed() {
-                    exitSelectionMode();
-                    remove(); // Remove callback
+                    exitSelectionMode(); // also removes this callback
                 }
             };
             getOnBackPressedDispatcher().addCallback(this, selectionBackCallback);

@@ -125,6 +125,7 @@ public class ForwardActivity extends BaseActivity {
         
         if (isMultiForward && multiMessages != null) {
             int count = 0;
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             for (ChatMessage msg : multiMessages) {
                 // 逐条发送原始消息
                 String fwdContent = msg.getContent();
@@ -153,8 +154,7 @@ public class ForwardActivity extends BaseActivity {
                 String fwdId = tempIdPrefix + count;
                 long fwdDelay = 50L * count++;
                 long sendDuration = fwdDuration;
-                new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> sendSingleMessage(room, fwdContent, fwdType, fwdId, sendDuration), fwdDelay);
+                mainHandler.postDelayed(() -> sendSingleMessage(room, fwdContent, fwdType, fwdId, sendDuration), fwdDelay);
             }
             
             // 全部发送后显示 Toast

@@ -151,7 +151,7 @@ public class UserProfileActivity extends BaseActivity {
                 intent.putExtra("target_user_id", userId);
                 // Same title rule as updateUI: nickname, else username, else "User", with any
                 // remark added in parentheses.
-                String finalName = (nickname != null && !nickname.isEmpty() && !"null".equals(nickname)) ? nickname : ((username != null && !username.isEmpty() && !"null".equals(username)) ? username : "User");
+                String finalName = displayName();
                 intent.putExtra("target_user_name",
                         (remark != null && !remark.isEmpty() && !"null".equals(remark)) ? (finalName + "(" + remark + ")") : finalName);
                 intent.putExtra("target_user_avatar", avatar);
@@ -212,6 +212,14 @@ public class UserProfileActivity extends BaseActivity {
     }
 
     /**
+     * The nickname, else the username, else "User"; missing values and the text "null" are skipped.
+     */
+    private String displayName() {
+        return (nickname != null && !nickname.isEmpty() && !"null".equals(nickname)) ? nickname
+                : ((username != null && !username.isEmpty() && !"null".equals(username)) ? username : "User");
+    }
+
+    /**
      * Rebuilds name, ID line and avatar from the fields. Called from onCreate and again after the
      * user fetch fills missing values.
      */
@@ -221,8 +229,7 @@ public class UserProfileActivity extends BaseActivity {
         TextView tvUsername = findViewById(R.id.tv_username);
 
         // 昵称显示逻辑: 昵称 > 用户名 > User
-        String finalName = (nickname != null && !nickname.isEmpty() && !"null".equals(nickname)) ? nickname
-                : ((username != null && !username.isEmpty() && !"null".equals(username)) ? username : "User");
+        String finalName = displayName();
         tvNickname.setText((remark != null && !remark.isEmpty() && !"null".equals(remark))
                 ? (finalName + "(" + remark + ")") : finalName);
 
@@ -378,8 +385,7 @@ public class UserProfileActivity extends BaseActivity {
             remark = newRemark; // Update locally
             Toast.makeText(this, "备注已更新", Toast.LENGTH_SHORT).show();
             // Update UI immediately
-            String finalName = (nickname != null && !nickname.isEmpty() && !"null".equals(nickname)) ? nickname
-                    : ((username != null && !username.isEmpty() && !"null".equals(username)) ? username : "User");
+            String finalName = displayName();
             if (remark != null && !remark.isEmpty()) {
                 finalName += "(" + remark + ")";
             }
