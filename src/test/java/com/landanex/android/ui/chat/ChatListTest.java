@@ -66,15 +66,14 @@ public class ChatListTest {
         String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("a"));
         Peer b = new Peer(TestSupport.uniqueName("b"));
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "你好", "msg_type", "text"));
+        say(a, meId, "你好");
         a.await("chat_private", f -> true);
         String group = TestSupport.post("/auth/rooms", b.token, map("name", "周会", "members", Arrays.asList(meId, a.userId)))
                 .getAsJsonObject("data").get("room_id").getAsString();
         b.send(map("type", "chat_group", "room_id", group, "content", "@" + me + " 开会", "mentioned_users", Arrays.asList(meId)));
         b.await("chat_group", f -> true);
 
-        TestSupport.logIn(me, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openList(me);
         RecyclerView list = main.findViewById(R.id.recycler_view_chats);
         TextView title = main.findViewById(R.id.tv_toolbar_title);
         awaitRow(list, "周会", "@" + me + " 开会", "1", true);
@@ -106,13 +105,12 @@ public class ChatListTest {
         String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("Ann"));
         Peer b = new Peer(TestSupport.uniqueName("bob"));
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
+        say(a, meId, "一");
         a.await("chat_private", f -> true);
-        b.send(map("type", "chat_private", "to_user_id", meId, "content", "二", "msg_type", "text"));
+        say(b, meId, "二");
         b.await("chat_private", f -> true);
 
-        TestSupport.logIn(me, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openList(me);
         RecyclerView list = main.findViewById(R.id.recycler_view_chats);
         TextView empty = main.findViewById(R.id.tv_empty);
         awaitRow(list, a.username, "一", "1", false);
@@ -136,7 +134,7 @@ public class ChatListTest {
         click(menu, 1);
         TestSupport.waitFor("pinned on top", () -> names(list).get(0).equals(lower));
         Peer upperPeer = upper.equals(a.username) ? a : b;
-        upperPeer.send(map("type", "chat_private", "to_user_id", meId, "content", "新消息", "msg_type", "text"));
+        say(upperPeer, meId, "新消息");
         awaitRow(list, upper, "新消息", "2", false);
         assertEquals(Arrays.asList(lower, upper), names(list));
         assertEquals("取消置顶", longPress(list, lower).getMenu().findItem(1).getTitle().toString());
@@ -169,11 +167,10 @@ public class ChatListTest {
         String me = meDevice.username;
         String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("a"));
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "旧消息", "msg_type", "text"));
+        say(a, meId, "旧消息");
         a.await("chat_private", f -> true);
 
-        TestSupport.logIn(me, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openList(me);
         RecyclerView list = main.findViewById(R.id.recycler_view_chats);
         awaitRow(list, a.username, "旧消息", "1", false);
 
@@ -191,7 +188,7 @@ public class ChatListTest {
         assertEquals(Arrays.asList(), names(list));
 
         // A new message brings the chat back, the deleted one no longer counted as unread.
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "新消息", "msg_type", "text"));
+        say(a, meId, "新消息");
         awaitRow(list, a.username, "新消息", "1", false);
         a.close();
     }
@@ -203,17 +200,16 @@ public class ChatListTest {
         String meId = meDevice.userId;
         Peer a = new Peer(TestSupport.uniqueName("a"));
         Peer b = new Peer(TestSupport.uniqueName("b"));
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
+        say(a, meId, "一");
         a.await("chat_private", f -> true);
 
-        TestSupport.logIn(me, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openList(me);
         RecyclerView list = main.findViewById(R.id.recycler_view_chats);
         awaitRow(list, a.username, "一", "1", false);
 
         // Away from the app: one more message, and a group with a message in it.
         ModernSocketService.getInstance(main).disconnect();
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "二", "msg_type", "text"));
+        say(a, meId, "二");
         a.await("chat_private", f -> true);
         String group = TestSupport.post("/auth/rooms", b.token, map("name", "周会", "members", Arrays.asList(meId, a.userId)))
                 .getAsJsonObject("data").get("room_id").getAsString();
@@ -226,12 +222,10 @@ public class ChatListTest {
         meDevice.send(map("type", "get_friends"));
         SocketMessage friends = new Gson().fromJson(meDevice.await("friend_list", f -> true), SocketMessage.class);
         ModernChatService chat = ModernChatService.getInstance(main);
-        Thread socketThread = new Thread(() -> {
+        onSocketThread(() -> {
             chat.handleIncomingMessage(rooms);
             chat.handleIncomingMessage(friends);
         });
-        socketThread.start();
-        socketThread.join();
         awaitRow(list, "周会", "开会", "1", false);
         awaitRow(list, a.username, "二", "2", false);
         meDevice.close();
@@ -251,11 +245,10 @@ public class ChatListTest {
                 .getAsJsonArray("friend_requests").get(0).getAsJsonObject().get("request_id").getAsInt();
         meDevice.send(map("type", "handle_friend_request", "request_id", request, "action", "accept"));
         meDevice.await("handle_friend_request_success", f -> true);
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "一", "msg_type", "text"));
+        say(a, meId, "一");
         a.await("chat_private", f -> true);
 
-        TestSupport.logIn(me, me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openList(me);
         RecyclerView list = main.findViewById(R.id.recycler_view_chats);
         ModernChatService chat = ModernChatService.getInstance(main);
         awaitRow(list, a.username, "一", "1", false);
@@ -263,18 +256,33 @@ public class ChatListTest {
 
         // One frame carries a message for the listed room, then the friend's first message.
         ModernSocketService.getInstance(main).disconnect();
-        a.send(map("type", "chat_private", "to_user_id", meId, "content", "二", "msg_type", "text"));
+        say(a, meId, "二");
         JsonObject batch = meDevice.await("chat_private", f -> f.toString().contains("二"));
-        c.send(map("type", "chat_private", "to_user_id", meId, "content", "你好", "msg_type", "text"));
+        say(c, meId, "你好");
         batch.getAsJsonArray("messages").addAll(meDevice.await("chat_private", f -> f.toString().contains("你好")).getAsJsonArray("messages"));
-        Thread socketThread = new Thread(() -> chat.handleIncomingMessage(new Gson().fromJson(batch, SocketMessage.class)));
-        socketThread.start();
-        socketThread.join();
+        onSocketThread(() -> chat.handleIncomingMessage(new Gson().fromJson(batch, SocketMessage.class)));
         awaitRow(list, a.username, "二", "2", false);
         awaitRow(list, c.username, "你好", "1", false);
         meDevice.close();
         a.close();
         c.close();
+    }
+
+    private static void say(Peer from, String toId, String text) {
+        from.send(map("type", "chat_private", "to_user_id", toId, "content", text, "msg_type", "text"));
+    }
+
+    /** Logs the app in as this user and opens MainActivity on its chat list. */
+    private static MainActivity openList(String me) {
+        TestSupport.logIn(me, me);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Hands frames to the app on one background thread, back to back, as its socket does. */
+    private static void onSocketThread(Runnable frames) throws InterruptedException {
+        Thread socketThread = new Thread(frames);
+        socketThread.start();
+        socketThread.join();
     }
 
     private static List<View> rows(RecyclerView list) {
