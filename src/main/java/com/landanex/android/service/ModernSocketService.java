@@ -436,12 +436,12 @@ public class ModernSocketService {
         send(msg);
     }
 
-    public void handleFriendRequest(int requestId, String status) {
-        Log.d(TAG, "handleFriendRequest() requestId: " + requestId + ", action: " + status);
+    public void handleFriendRequest(int requestId, String action) {
+        Log.d(TAG, "handleFriendRequest() requestId: " + requestId + ", action: " + action);
         Map<String, Object> msg = new HashMap<>();
         msg.put("type", "handle_friend_request");
         msg.put("request_id", requestId);
-        msg.put("action", status);
+        msg.put("action", action);
         send(msg);
     }
 

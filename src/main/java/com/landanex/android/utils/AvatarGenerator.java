@@ -55,10 +55,10 @@ public class AvatarGenerator {
 
         @Override
         public void draw(Canvas canvas) {
-            Rect b = getBounds();
-            float radius = Math.min(b.width(), b.height()) / 2f;
-            float cx = b.exactCenterX();
-            float cy = b.exactCenterY();
+            Rect bounds = getBounds();
+            float radius = Math.min(bounds.width(), bounds.height()) / 2f;
+            float cx = bounds.exactCenterX();
+            float cy = bounds.exactCenterY();
             canvas.drawCircle(cx, cy, radius, circlePaint);
             textPaint.setTextSize(radius);
             Paint.FontMetrics fm = textPaint.getFontMetrics();

@@ -1472,12 +1472,12 @@ public class ChatDetailActivity extends BaseActivity {
             String actualRoomId = currentRoom.getId();
             sent = ModernSocketService.getInstance(this).sendGroupImageMessage(actualRoomId, imageUrl, tempId, originalData);
         } else {
-            String tid = targetUserId;
-            if ((tid == null || tid.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
-                tid = currentRoom.getTargetUser().getUserID();
+            String targetId = targetUserId;
+            if ((targetId == null || targetId.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
+                targetId = currentRoom.getTargetUser().getUserID();
             }
-            if (tid != null && !tid.isEmpty()) {
-                sent = ModernSocketService.getInstance(this).sendPrivateImageMessage(tid, imageUrl, tempId, originalData);
+            if (targetId != null && !targetId.isEmpty()) {
+                sent = ModernSocketService.getInstance(this).sendPrivateImageMessage(targetId, imageUrl, tempId, originalData);
             } else {
                 sent = false;
             }
@@ -1597,12 +1597,12 @@ public class ChatDetailActivity extends BaseActivity {
             String actualRoomId = currentRoom.getId();
             sent = ModernSocketService.getInstance(this).sendGroupVideoMessage(actualRoomId, videoUrl, tempId, originalData);
         } else {
-             String tid = targetUserId;
-            if ((tid == null || tid.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
-                tid = currentRoom.getTargetUser().getUserID();
+             String targetId = targetUserId;
+            if ((targetId == null || targetId.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
+                targetId = currentRoom.getTargetUser().getUserID();
             }
-            if (tid != null && !tid.isEmpty()) {
-                sent = ModernSocketService.getInstance(this).sendPrivateVideoMessage(tid, videoUrl, tempId, originalData);
+            if (targetId != null && !targetId.isEmpty()) {
+                sent = ModernSocketService.getInstance(this).sendPrivateVideoMessage(targetId, videoUrl, tempId, originalData);
             } else {
                 sent = false;
             }
@@ -2093,20 +2093,20 @@ public class ChatDetailActivity extends BaseActivity {
         if (currentRoom != null) {
             if ("private".equals(currentRoom.getType())) {
                 if (currentRoom.getTargetUser() != null && currentRoom.getTargetUser().getUserID() != null) {
-                    String tid = currentRoom.getTargetUser().getUserID();
-                    chatMsg.setTo(tid);
-                    sent = ModernSocketService.getInstance(this).sendPrivateMessageWithIdAndData(tid, content, localId, data);
+                    String targetId = currentRoom.getTargetUser().getUserID();
+                    chatMsg.setTo(targetId);
+                    sent = ModernSocketService.getInstance(this).sendPrivateMessageWithIdAndData(targetId, content, localId, data);
                 } else {
                     android.widget.Toast.makeText(this, "Error: Target user not found", android.widget.Toast.LENGTH_SHORT).show();
                 }
             } else {
-                String rid = currentRoom.getId();
-                chatMsg.setTo(rid);
+                String targetRoomId = currentRoom.getId();
+                chatMsg.setTo(targetRoomId);
                 // The mention list is copied and then cleared before sending, so mentions are used
                 // up even if the send fails.
                 List<String> mentioned = new ArrayList<>(pendingMentionedUserIDs);
                 pendingMentionedUserIDs.clear();
-                sent = ModernSocketService.getInstance(this).sendGroupMessageWithIdAndData(rid, content, localId, data, mentioned);
+                sent = ModernSocketService.getInstance(this).sendGroupMessageWithIdAndData(targetRoomId, content, localId, data, mentioned);
             }
         } else if (targetUserId != null) {
             chatMsg.setTo(targetUserId);
@@ -2616,12 +2616,12 @@ public class ChatDetailActivity extends BaseActivity {
             String actualRoomId = currentRoom.getId();
             sent = ModernSocketService.getInstance(this).sendGroupVoiceMessage(actualRoomId, finalContent, tempId, duration, originalData);
         } else {
-            String tid = targetUserId;
-            if ((tid == null || tid.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
-                tid = currentRoom.getTargetUser().getUserID();
+            String targetId = targetUserId;
+            if ((targetId == null || targetId.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
+                targetId = currentRoom.getTargetUser().getUserID();
             }
-            if (tid != null && !tid.isEmpty()) {
-                sent = ModernSocketService.getInstance(this).sendPrivateVoiceMessage(tid, finalContent, tempId, duration, originalData);
+            if (targetId != null && !targetId.isEmpty()) {
+                sent = ModernSocketService.getInstance(this).sendPrivateVoiceMessage(targetId, finalContent, tempId, duration, originalData);
             } else {
                 sent = false;
             }
@@ -2728,13 +2728,13 @@ public class ChatDetailActivity extends BaseActivity {
             }
 
             String displayName = "";
-            String username = "";
+            String avatarName = "";
             String avatarUrl = null;
 
             if (user != null) {
                 displayName = user.getRemark() != null && !user.getRemark().isEmpty() ? user.getRemark() 
                             : (user.getNickname() != null && !user.getNickname().isEmpty() ? user.getNickname() : user.getUsername());
-                username = user.getNickname() != null && !user.getNickname().isEmpty() ? user.getNickname() : user.getUsername();
+                avatarName = user.getNickname() != null && !user.getNickname().isEmpty() ? user.getNickname() : user.getUsername();
                 avatarUrl = user.getAvatar();
             } else {
                 String tempName = item.containsKey("nickname") ? String.valueOf(item.get("nickname")) : null;
@@ -2744,7 +2744,7 @@ public class ChatDetailActivity extends BaseActivity {
                     tempName = readUserId;
                 }
                 displayName = tempName;
-                username = tempName;
+                avatarName = tempName;
                 if (item.containsKey("avatar") && item.get("avatar") != null) {
                     avatarUrl = String.valueOf(item.get("avatar"));
                 }
@@ -2779,13 +2779,13 @@ public class ChatDetailActivity extends BaseActivity {
                 String normalizedUrl = com.landanex.android.network.ModernNetworkService.getInstance(ChatDetailActivity.this).normalizeMediaUrl(avatarUrl);
                 com.bumptech.glide.Glide.with(ChatDetailActivity.this)
                         .load(normalizedUrl)
-                        .placeholder(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, username))
-                        .error(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, username))
+                        .placeholder(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, avatarName))
+                        .error(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, avatarName))
                         .circleCrop()
                         .into(holder.ivAvatar);
             } else {
                 com.bumptech.glide.Glide.with(ChatDetailActivity.this).clear(holder.ivAvatar);
-                holder.ivAvatar.setImageDrawable(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, username));
+                holder.ivAvatar.setImageDrawable(com.landanex.android.utils.AvatarGenerator.generate(ChatDetailActivity.this, avatarName));
             }
 
             final com.landanex.android.model.User finalUser = user;

@@ -216,7 +216,7 @@ public class ChatListFragment extends Fragment {
         });
 
         // 点击搜索框外部时清除焦点并收起软键盘
-        android.view.View.OnTouchListener handledTouchListener = (v, event) -> {
+        android.view.View.OnTouchListener searchDismissTouchListener = (v, event) -> {
             // Only ACTION_DOWN is examined, and the listener always returns false, so list
             // scrolling and clicks still proceed.
             if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
@@ -256,9 +256,9 @@ public class ChatListFragment extends Fragment {
         };
 
         // 应用于 RecyclerView、根视图和可能具有空白区域的刷新布局
-        recyclerView.setOnTouchListener(handledTouchListener);
-        view.setOnTouchListener(handledTouchListener);
-        swipeRefreshLayout.setOnTouchListener(handledTouchListener);
+        recyclerView.setOnTouchListener(searchDismissTouchListener);
+        view.setOnTouchListener(searchDismissTouchListener);
+        swipeRefreshLayout.setOnTouchListener(searchDismissTouchListener);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ChatListAdapter();

@@ -125,11 +125,11 @@ public class CreateGroupPickerActivity extends BaseActivity {
         List<User> filtered = new ArrayList<>();
 
         for (User u : allFriends) {
-            String n = u.getNickname() != null ? u.getNickname().toLowerCase() : "";
-            String un = u.getUsername() != null ? u.getUsername().toLowerCase() : "";
-            String r = u.getRemark() != null ? u.getRemark().toLowerCase() : "";
+            String nickname = u.getNickname() != null ? u.getNickname().toLowerCase() : "";
+            String username = u.getUsername() != null ? u.getUsername().toLowerCase() : "";
+            String remark = u.getRemark() != null ? u.getRemark().toLowerCase() : "";
 
-            if (n.contains(q) || un.contains(q) || r.contains(q)) {
+            if (nickname.contains(q) || username.contains(q) || remark.contains(q)) {
                 filtered.add(u);
             }
         }

@@ -106,10 +106,10 @@ public class MemberPickerActivity extends BaseActivity {
         String q = query.toLowerCase();
         List<User> filtered = new ArrayList<>();
         for (User u : allFriends) {
-            String n = u.getNickname() != null ? u.getNickname().toLowerCase() : "";
-            String un = u.getUsername() != null ? u.getUsername().toLowerCase() : "";
-            String r = u.getRemark() != null ? u.getRemark().toLowerCase() : "";
-            if (n.contains(q) || un.contains(q) || r.contains(q)) {
+            String nickname = u.getNickname() != null ? u.getNickname().toLowerCase() : "";
+            String username = u.getUsername() != null ? u.getUsername().toLowerCase() : "";
+            String remark = u.getRemark() != null ? u.getRemark().toLowerCase() : "";
+            if (nickname.contains(q) || username.contains(q) || remark.contains(q)) {
                 filtered.add(u);
             }
         }

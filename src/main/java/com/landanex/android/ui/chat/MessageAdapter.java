@@ -1183,9 +1183,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             // Any non-empty name from resolveAvatarName replaces the label, so "?" remains only
             // when both names are empty.
-            String fallbackName = resolveAvatarName(itemView.getContext(), message);
-            if (fallbackName != null && !fallbackName.isEmpty()) {
-                avatarLabel = fallbackName;
+            String avatarName = resolveAvatarName(itemView.getContext(), message);
+            if (avatarName != null && !avatarName.isEmpty()) {
+                avatarLabel = avatarName;
             }
 
             // The generated avatar serves as both placeholder and error image, so a slow or failed
@@ -1259,9 +1259,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } catch (Exception e) {
                         }
                     } else if (message.getData().containsKey("read_users")) {
-                        Object ru = message.getData().get("read_users");
-                        if (ru instanceof java.util.List) {
-                            readCount = ((java.util.List<?>) ru).size();
+                        Object readUsers = message.getData().get("read_users");
+                        if (readUsers instanceof java.util.List) {
+                            readCount = ((java.util.List<?>) readUsers).size();
                         }
                     }
                 }

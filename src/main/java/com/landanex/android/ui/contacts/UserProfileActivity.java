@@ -197,12 +197,12 @@ public class UserProfileActivity extends BaseActivity {
             Toast.makeText(this, "好友申请已发送", Toast.LENGTH_SHORT).show();
 
             // Also update UI button to "已发送申请"
-            Button btnSend2 = findViewById(R.id.btn_send_message);
+            Button btnSendMessage = findViewById(R.id.btn_send_message);
             // The profile button is disabled after sending so this screen cannot send the same
             // request again.
-            if (btnSend2 != null) {
-                btnSend2.setEnabled(false);
-                btnSend2.setText("已发送申请");
+            if (btnSendMessage != null) {
+                btnSendMessage.setEnabled(false);
+                btnSendMessage.setText("已发送申请");
             }
 
             dialog.dismiss();
