@@ -828,8 +828,7 @@ public class ModernChatService {
                 for (int i = 0; i < tempList.size(); i++) {
                     ChatMessage existing = tempList.get(i);
                     if (isSameMessage(existing, msg)) {
-                        ChatMessage merged1 = mergeMessage(existing, msg);
-                        tempList.set(i, merged1);
+                        tempList.set(i, mergeMessage(existing, msg));
                         merged = true;
                         messagesChanged = true;
                         break;

@@ -1469,8 +1469,7 @@ public class ChatDetailActivity extends BaseActivity {
         
         boolean sent = false;
         if (currentRoom != null && !"private".equals(currentRoom.getType())) {
-            String actualRoomId = currentRoom.getId();
-            sent = ModernSocketService.getInstance(this).sendGroupImageMessage(actualRoomId, imageUrl, tempId, originalData);
+            sent = ModernSocketService.getInstance(this).sendGroupImageMessage(currentRoom.getId(), imageUrl, tempId, originalData);
         } else {
             String targetId = targetUserId;
             if ((targetId == null || targetId.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
@@ -1594,8 +1593,7 @@ public class ChatDetailActivity extends BaseActivity {
 
         boolean sent = false;
         if (currentRoom != null && !"private".equals(currentRoom.getType())) {
-            String actualRoomId = currentRoom.getId();
-            sent = ModernSocketService.getInstance(this).sendGroupVideoMessage(actualRoomId, videoUrl, tempId, originalData);
+            sent = ModernSocketService.getInstance(this).sendGroupVideoMessage(currentRoom.getId(), videoUrl, tempId, originalData);
         } else {
              String targetId = targetUserId;
             if ((targetId == null || targetId.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
@@ -1966,8 +1964,7 @@ public class ChatDetailActivity extends BaseActivity {
         replyTo.put("message_id", replyingToMessage.getId() != null ? replyingToMessage.getId() : "");
         replyTo.put("user_id", replyingToMessage.getFrom());
 
-        String quotedContent = replyingToMessage.getContent();
-        replyTo.put("content", quotedContent);
+        replyTo.put("content", replyingToMessage.getContent());
 
         String nickname = "User";
         if (replyingToMessage.getFrom() != null && replyingToMessage.getFrom().equals(currentUserId)) {
@@ -2031,9 +2028,8 @@ public class ChatDetailActivity extends BaseActivity {
         }
         // The role is passed so the adapter can vary its entries for owners and admins.
         boolean isAdmin = "owner".equals(currentRoom.getRole()) || "admin".equals(currentRoom.getRole());
-        String selfId = currentUserId;
         if (members == null) members = new ArrayList<>();
-        mentionAdapter.filterMembers(members, afterAt, isAdmin, selfId);
+        mentionAdapter.filterMembers(members, afterAt, isAdmin, currentUserId);
         boolean show = mentionAdapter.getItemCount() > 0;
         rvMentionPicker.setVisibility(show ? View.VISIBLE : View.GONE);
     }
@@ -2613,8 +2609,7 @@ public class ChatDetailActivity extends BaseActivity {
         // received ones.
         boolean sent = false;
         if (currentRoom != null && !"private".equals(currentRoom.getType())) {
-            String actualRoomId = currentRoom.getId();
-            sent = ModernSocketService.getInstance(this).sendGroupVoiceMessage(actualRoomId, finalContent, tempId, duration, originalData);
+            sent = ModernSocketService.getInstance(this).sendGroupVoiceMessage(currentRoom.getId(), finalContent, tempId, duration, originalData);
         } else {
             String targetId = targetUserId;
             if ((targetId == null || targetId.isEmpty()) && currentRoom != null && currentRoom.getTargetUser() != null) {
@@ -2789,12 +2784,11 @@ public class ChatDetailActivity extends BaseActivity {
             }
 
             final com.landanex.android.model.User finalUser = user;
-            final String finalReadUserId = readUserId;
             holder.itemView.setOnClickListener(v -> {
                 // Entries without a user ID are not clickable.
-                if (finalReadUserId != null && !finalReadUserId.isEmpty()) {
+                if (readUserId != null && !readUserId.isEmpty()) {
                     Intent intent = new Intent(ChatDetailActivity.this, UserProfileActivity.class);
-                    intent.putExtra("user_id", finalReadUserId);
+                    intent.putExtra("user_id", readUserId);
                     if (finalUser != null) {
                         intent.putExtra("nickname", finalUser.getNickname());
                         intent.putExtra("username", finalUser.getUsername());

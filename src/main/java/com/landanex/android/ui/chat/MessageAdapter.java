@@ -376,9 +376,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // 2. 尝试从消息自带的 nickname 字段获取
         if (message.getData() != null && message.getData().containsKey("nickname")) {
-            String nick = String.valueOf(message.getData().get("nickname"));
             // 如果好友列表没查到，但消息里有，先显示这个
-            return nick;
+            return String.valueOf(message.getData().get("nickname"));
         }
 
         // 3. 实在找不到，显示 ID
@@ -1209,7 +1208,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 String from = message.getFrom();
-                final com.landanex.android.model.User finalFriend = friend;
                 final String profileAvatarUrl = finalAvatarUrl;
                 avatarImage.setOnClickListener(v -> {
                     // Rows without a sender id do not open a profile.
@@ -1220,11 +1218,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     intent.putExtra("user_id", from);
                     // A friend passes the stored profile fields; a stranger passes only the
                     // message nickname and the avatar resolved above.
-                    if (finalFriend != null) {
-                        intent.putExtra("nickname", finalFriend.getNickname());
-                        intent.putExtra("username", finalFriend.getUsername());
-                        intent.putExtra("avatar", finalFriend.getAvatar());
-                        intent.putExtra("remark", finalFriend.getRemark());
+                    if (friend != null) {
+                        intent.putExtra("nickname", friend.getNickname());
+                        intent.putExtra("username", friend.getUsername());
+                        intent.putExtra("avatar", friend.getAvatar());
+                        intent.putExtra("remark", friend.getRemark());
                     } else {
                         if (message.getData() != null && message.getData().containsKey("nickname")) {
                             intent.putExtra("nickname", String.valueOf(message.getData().get("nickname")));

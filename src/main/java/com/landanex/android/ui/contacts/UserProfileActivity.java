@@ -71,9 +71,6 @@ public class UserProfileActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // 初始化视图
-        ImageView ivAvatar = findViewById(R.id.iv_avatar);
-        TextView tvNickname = findViewById(R.id.tv_nickname);
-        TextView tvUsername = findViewById(R.id.tv_username);
         Button btnSendMessage = findViewById(R.id.btn_send_message);
 
         // 填充数据
