@@ -1421,9 +1421,6 @@ public class ModernChatService {
             if (!"read".equals(target.getStatus()) || "read".equals(source.getStatus())) {
                 target.setStatus(source.getStatus());
             }
-        } else if (target.getStatus() != null && !target.getStatus().isEmpty() && "read".equals(target.getStatus())) {
-            // Source has no status; target keeps its read status
-            source.getStatus();
         }
         if (source.getType() != null) {
             target.setType(source.getType());

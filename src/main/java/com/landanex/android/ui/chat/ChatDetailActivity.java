@@ -1000,13 +1000,6 @@ public class ChatDetailActivity extends BaseActivity {
             }
         });
 
-        // Observe Connection State
-        ModernSocketService.getInstance(this).isConnected().observe(this, isConnected -> {
-            if (Boolean.FALSE.equals(isConnected)) {
-                getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED);
-            }
-        });
-
         // Setup Listeners
         btnSend.setOnClickListener(v -> {
             // While recording, the send button sends the voice message instead of text.
